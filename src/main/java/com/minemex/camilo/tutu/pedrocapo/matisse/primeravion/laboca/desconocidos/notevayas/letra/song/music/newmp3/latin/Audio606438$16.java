@@ -1,0 +1,29 @@
+package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
+
+// callback that passes a download result for a track on to the activity
+final class Audio606438$16 implements DownloadHelper.DownloadCallback {
+	
+	final Audio606438 outer;
+	final AudioItem track;
+	
+	Audio606438$16(Audio606438 outer, AudioItem track) {
+		this.outer = outer;
+		this.track = track;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		
+		outer.resolveTrackFile(track, downloadResult);
+	}
+
+	@Override
+	public final void onError(String url, int statusCode) {
+		
+		// Only status codes -3 and -1 record the url as lastBadHtml. Any other error code is
+		// ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			outer.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
+
+final class Audio606438$18 implements Runnable {
+	
+	final Audio606438 outer;
+	final AudioItem track;
+	
+	Audio606438$18(Audio606438 outer, AudioItem track) {
+		this.outer = outer;
+		this.track = track;
+	}
+	
+	@Override
+	public final void run() {
+		
+		// This fallback shows dialog 2 with only the track's title and description. All other
+		// fields are blanked.
+		outer.removeDialog(3);
+		outer.stopFetchingTrackInfo();
+		outer.updateTrackInfoState();
+		outer.trackInfoTitle = track.title;
+	 	outer.trackInfoArtist = "";
+	 	outer.trackInfoAlbum = "";
+	 	outer.trackInfoYear = "";
+	 	outer.trackInfoDescription = track.description;
+	 	outer.trackInfoShoutcast = "";
+	 	outer.prepareTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

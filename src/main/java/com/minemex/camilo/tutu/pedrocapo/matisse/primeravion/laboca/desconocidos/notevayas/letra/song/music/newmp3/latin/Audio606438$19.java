@@ -1,0 +1,20 @@
+package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
+
+import android.widget.Toast;
+
+final class Audio606438$19 implements Runnable {
+	
+	final Audio606438 outer;
+	
+	Audio606438$19(Audio606438 outer) {
+		this.outer = outer;
+	}
+	
+	@Override
+	public final void run() {
+		
+		// Dialog 3 is removed, and a long toast is shown instead of the track info.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
