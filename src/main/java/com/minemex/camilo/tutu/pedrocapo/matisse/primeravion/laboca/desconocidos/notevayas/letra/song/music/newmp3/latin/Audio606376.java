@@ -119,8 +119,8 @@ public class Audio606376 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_SET".equals(action)) {}
-            else if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.ERROR".equals(action)) {}
+            if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+            else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.ERROR".equals(action)) {}
         }
     }
 
@@ -145,7 +145,7 @@ public class Audio606376 extends AndromoActivity implements
         builder.ownerClassName = getClass().getName();
         // Stored on the manager before the start request is sent, so it is in place when the
         // service handles the intent.
-        Audio606376_PlaylistManager.setPlaylist(builder.build());
+        Audio606376_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio606376_track_files);
         intent.putExtra("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.PlaylistManager.extra.TITLES_RES_ID",
@@ -184,7 +184,7 @@ public class Audio606376 extends AndromoActivity implements
                 // back to the current playlist's modes when no saved mode can be read.
                 loadingRepeat = getRepeatMode();
                 loadingMode = getShuffleMode();
-                newPlaylist = Audio606376_PlaylistManager.getPlaylist();
+                newPlaylist = Audio606376_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A loaded list carries whatever modes it was stored with, and the user's
@@ -225,7 +225,7 @@ public class Audio606376 extends AndromoActivity implements
                                         audioService.getPlaylist().isSameAs(playlist));
                 loadingRepeat = getRepeatMode();
                 loadingMode = getShuffleMode();
-                newPlaylist = Audio606376_PlaylistManager.getPlaylist();
+                newPlaylist = Audio606376_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = loadingRepeat;
@@ -280,14 +280,14 @@ public class Audio606376 extends AndromoActivity implements
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED"
+            if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED"
                     .equals(action)) {
                 AudioService.AUDIO_STREAM_STATES state;
                 String stateName =
                         intent.getStringExtra(
-                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.STATE");
+                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.STATE");
                 intent.getIntExtra(
-                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
+                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
                         0);
                 // STATE must be present and name an AUDIO_STREAM_STATES constant. Enum.valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
@@ -346,24 +346,24 @@ public class Audio606376 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.POSITION_CHANGED"
+            } else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 // Position updates are ignored while the bar has not been looked up, or after
                 // onStop cleared it.
                 if (seekBar != null) {
                     int newPosition = intent
                             .getIntExtra(
-                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.SEEK_POSITION",
+                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.SEEK_POSITION",
                                     0);
                     seekBar.setProgress(newPosition);
                     setCurrentTime(TimeUtils.formatTime(
                             newPosition));
                 }
-            } else if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 String trackTitle = intent
                         .getStringExtra(
-                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.NOW_PLAYING_TEXT");
+                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the "no track" string. A non-empty text sent while
                 // the service is stopped blanks the title instead, unless "no track" is already
                 // shown.
@@ -386,12 +386,12 @@ public class Audio606376 extends AndromoActivity implements
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.TRACK_CHANGED"
+            } else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.TRACK_CHANGED"
                     .equals(action)) {}
-            else if ("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.ERROR"
+            else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.ERROR"
                     .equals(action)) {
                 errorMsg = intent.getStringExtra(
-                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.ERROR_MESSAGE");
+                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.ERROR_MESSAGE");
                 // An error message replaces the track title. An error broadcast without a message
                 // changes nothing.
                 if (errorMsg != null) {
@@ -467,7 +467,7 @@ public class Audio606376 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean ready = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
         startProgressWhenReady = ready;
@@ -479,8 +479,8 @@ public class Audio606376 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g
-                    .a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat
+                    .collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1152,7 +1152,7 @@ public class Audio606376 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs() {
         return this.getSharedPreferences(
-                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioActivity",
+                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1911,13 +1911,13 @@ public class Audio606376 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener onYesListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(
+        new android.support.v7.app.AlertDialog.Builder(
                 this)
-                .b(message)
-                .a(onYesListener)
-                .b(onYesListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesListener)
+                .setNegativeButton(android.R.string.cancel, onYesListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1952,7 +1952,7 @@ public class Audio606376 extends AndromoActivity implements
                                 // the general list.
                                 intent.setData(Uri
                                         .parse(
-                                                "package:com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin"));
+                                                "package:com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin"));
                                 startActivityForResult(
                                         intent,
                                         50);
@@ -2176,15 +2176,15 @@ public class Audio606376 extends AndromoActivity implements
                                     SetRingtoneService.class);
                     ringtoneIntent
                             .putExtra(
-                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.AUDIO_ITEM",
+                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.AUDIO_ITEM",
                                     item);
                     ringtoneIntent
                             .putExtra(
-                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.AUDIO_FOLDER",
+                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.AUDIO_FOLDER",
                                     this.playlist.folder);
                     ringtoneIntent
                             .putExtra(
-                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                     startService(
                             ringtoneIntent);
@@ -2439,7 +2439,7 @@ public class Audio606376 extends AndromoActivity implements
                             null, this,
                             audioService.getClass());
             intent.putExtra(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX",
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX",
                     position);
             // Started before binding, so the service is a started service and keeps playing after
             // onStop unbinds. When not yet bound, the same intent is used to bind.
@@ -2901,13 +2901,13 @@ public class Audio606376 extends AndromoActivity implements
                                     null) {
                                 Intent deleteIntent =
                                         new Intent(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DELETE",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 deleteIntent
                                         .putExtra(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
                                                 cacheItem.url);
                                 startService(deleteIntent);
                             } else {
@@ -2941,28 +2941,28 @@ public class Audio606376 extends AndromoActivity implements
                                         streamItem.title;
                                 Intent autoPlayIntent =
                                         new Intent(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.PLAY",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.PLAY",
                                                 null,
                                                 this,
                                                 AudioService.class);
                                 autoPlayIntent
                                         .putExtra(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX",
                                                 index);
                                 autoPlayIntent
                                         .putExtra(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
                                                 0);
                                 if (autoPlayPlaylist !=
                                         null) {
                                     autoPlayIntent
                                             .putExtra(
-                                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_ID",
+                                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_ID",
                                                     autoPlayPlaylist.id);
                                 }
                                 autoPlayIntent
                                         .putExtra(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_MANAGER_PREFIX",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio606376_PlaylistManager.getPrefix());
                                 if (!(autoPlayTitle ==
                                         null ||
@@ -2970,7 +2970,7 @@ public class Audio606376 extends AndromoActivity implements
                                                 .isEmpty())) {
                                     autoPlayIntent
                                             .putExtra(
-                                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TITLE",
+                                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TITLE",
                                                     autoPlayTitle);
                                 }
                                 Intent loadIntent =
@@ -2979,7 +2979,7 @@ public class Audio606376 extends AndromoActivity implements
                                                 "Audio606376_playlist.json");
                                 autoPlayIntent
                                         .putExtra(
-                                                "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_LOAD_INTENT",
+                                                "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent
                                                         .getService(
                                                                 this,
@@ -3007,21 +3007,21 @@ public class Audio606376 extends AndromoActivity implements
                                     } else {
                                         Intent startDownloadIntent =
                                                 new Intent(
-                                                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD",
+                                                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
                                         startDownloadIntent
                                                 .putExtra(
-                                                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
+                                                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
                                                         streamItem.url);
                                         startDownloadIntent
                                                 .putExtra(
-                                                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY",
+                                                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY",
                                                         true);
                                         startDownloadIntent
                                                 .putExtra(
-                                                        "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY_INTENT",
+                                                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY_INTENT",
                                                         pendingIntent);
                                         startService(
                                                 startDownloadIntent);
@@ -3056,17 +3056,17 @@ public class Audio606376 extends AndromoActivity implements
                                         null) {
                                     Intent downloadIntent2 =
                                             new Intent(
-                                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD",
+                                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     downloadIntent2
                                             .putExtra(
-                                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
+                                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
                                                     streamItem.url);
                                     downloadIntent2
                                             .putExtra(
-                                                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY",
+                                                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY",
                                                     false);
                                     startService(downloadIntent2);
                                     break;
@@ -3180,7 +3180,7 @@ public class Audio606376 extends AndromoActivity implements
         intent.putExtra(
                 "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.PlaylistManager.extra.FILENAME",
                 "Audio606376_playlist.json");
-        Audio606376_PlaylistManager.setPlaylist(this.playlist);
+        Audio606376_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -3232,12 +3232,12 @@ public class Audio606376 extends AndromoActivity implements
             this.serviceBinding = true;
             audioIntent =
                     new Intent(
-                            "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.START",
+                            "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.START",
                             null,
                             this,
                             AudioService.class);
             audioIntent.putExtra(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
                     0);
             bindService(audioIntent,
                     this.audioConnection,
@@ -3246,15 +3246,15 @@ public class Audio606376 extends AndromoActivity implements
         if (this.audioServiceReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
-                            "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED");
+                            "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED");
             filter.addAction(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.POSITION_CHANGED");
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.POSITION_CHANGED");
             filter.addAction(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.TRACK_CHANGED");
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.TRACK_CHANGED");
             filter.addAction(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.ERROR");
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.ERROR");
             filter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver =
@@ -3267,9 +3267,9 @@ public class Audio606376 extends AndromoActivity implements
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
-                            "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_SET");
+                            "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.RINGTONE_SET");
             filter.addAction(
-                    "com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.ERROR");
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.SetRingtoneService.ERROR");
             filter.addCategory(
                     Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver =
@@ -3649,17 +3649,17 @@ public class Audio606376 extends AndromoActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio606376.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio606376.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3765,8 +3765,8 @@ public class Audio606376 extends AndromoActivity implements
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventKey();
                     getActivityTitleForAnalytics();

@@ -1,10 +1,10 @@
 package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
 
 /**
- * Download callback for one item. Progress -3 or -1 stores the URL in failedDownloadUrl, and other
+ * Download callback for one item. Progress -3 or -1 stores the URL in lastBadHtml, and other
  * progress values are ignored.
  */
-final class Audio606382$16 implements Downloader.DownloadCallback {
+final class Audio606382$16 implements DownloadHelper.DownloadCallback {
 
 	private final Audio606382 audio;
 	private final AudioItem item;
@@ -16,12 +16,12 @@ final class Audio606382$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onProgress(
+	public final void onError(
 			String url, int progress) {
 		switch (progress) {
 		case -3:
 		case -1:
-			audio.failedDownloadUrl = url;
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

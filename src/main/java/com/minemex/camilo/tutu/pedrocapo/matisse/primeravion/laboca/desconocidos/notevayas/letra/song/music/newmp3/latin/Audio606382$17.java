@@ -15,21 +15,21 @@ final class Audio606382$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLookup();
-		audio.tagTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (null != trackInfo) {
-			audio.tagArtist = trackInfo.artist;
-			audio.tagAlbum = trackInfo.album;
-			audio.tagYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			audio.tagArtist = "";
-			audio.tagAlbum = "";
-			audio.tagYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		audio.tagComment = "";
 		audio.tagFilePath = item.path;
 		audio.updateTagFields();
-		audio.editingTags = true;
+		audio.showingTrackInfo = true;
 		audio.prepareTagDialog();
 		audio.showDialog(2);
 	}

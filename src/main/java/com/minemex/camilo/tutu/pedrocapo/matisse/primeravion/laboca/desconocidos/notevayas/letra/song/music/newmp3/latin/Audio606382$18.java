@@ -16,14 +16,14 @@ final class Audio606382$18 implements Runnable {
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLookup();
 		audio.prepareTagDialog();
-		audio.tagTitle = item.title;
-		audio.tagArtist = "";
-		audio.tagAlbum = "";
-		audio.tagYear = "";
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
 		audio.tagComment = "";
 		audio.tagFilePath = item.path;
 		audio.updateTagFields();
-		audio.editingTags = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

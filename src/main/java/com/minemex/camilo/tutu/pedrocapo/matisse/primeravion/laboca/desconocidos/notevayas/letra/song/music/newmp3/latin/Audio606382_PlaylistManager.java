@@ -67,8 +67,8 @@ public class Audio606382_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				playlistLoader.open(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					return playlist;
 				}
 				long lastModifiedAge = now - playlistLoader.lastModified;
@@ -79,7 +79,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				updateStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -127,7 +127,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				error = false;
@@ -219,10 +219,10 @@ public class Audio606382_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't try to cancel saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				(playlistLoader.isReading() || playlistLoader.isWriting())) {
+			playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
 	   		playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -321,11 +321,11 @@ public class Audio606382_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.annotation = basePlaylist.annotation;
+									playlistExpander.description = basePlaylist.description;
 									playlistExpander.info = basePlaylist.info;
-									playlistExpander.creator = basePlaylist.creator;
+									playlistExpander.author = basePlaylist.author;
 									playlistExpander.image = basePlaylist.image;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -390,7 +390,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 			if ((PACKAGE_NAME + ".Audio606382.PlaylistManager.action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+					playlistLoader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -14,7 +14,7 @@ final class Audio606438$16 implements DownloadHelper.DownloadCallback {
 	@Override
 	public final void onDownloaded(DownloadResult downloadResult) {
 		
-		outer.resolveTrackFile(track, downloadResult);
+		outer.onDownloadResult(track, downloadResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio606438$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year, so values from the previous track are not shown.
 		outer.removeDialog(3);
-		outer.stopFetchingTrackInfo();
+		outer.dismissTrackInfoLookup();
 	 	outer.trackInfoTitle = track.title;
 	 	if (trackInfo != null) {
 	 		outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio606438$17 implements TrackInfoCallback {
 	 	}
 	 	outer.trackInfoShoutcast = "";
 	 	outer.trackInfoDescription = track.description;
-	 	outer.prepareTrackInfo();
+	 	outer.updateTagFields();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoState();
+		outer.prepareTagDialog();
 		outer.showDialog(2);
 	}
 }

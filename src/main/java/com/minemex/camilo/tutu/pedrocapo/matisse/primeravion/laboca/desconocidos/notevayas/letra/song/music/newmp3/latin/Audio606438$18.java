@@ -16,15 +16,15 @@ final class Audio606438$18 implements Runnable {
 		// This fallback shows dialog 2 with only the track's title and description. All other
 		// fields are blanked.
 		outer.removeDialog(3);
-		outer.stopFetchingTrackInfo();
-		outer.updateTrackInfoState();
+		outer.dismissTrackInfoLookup();
+		outer.prepareTagDialog();
 		outer.trackInfoTitle = track.title;
 	 	outer.trackInfoArtist = "";
 	 	outer.trackInfoAlbum = "";
 	 	outer.trackInfoYear = "";
 	 	outer.trackInfoDescription = track.description;
 	 	outer.trackInfoShoutcast = "";
-	 	outer.prepareTrackInfo();
+	 	outer.updateTagFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -58,10 +58,10 @@ import java.io.IOException;
  * info and cache actions.
  */
 @SuppressWarnings( { "WeakerAccess", "SameParameterValue" } )
-public class Audio606438 extends AndromoActivity implements View.OnClickListener, AudioRecyclerAdapter.RowClickListener, AudioRecyclerAdapter.RowContextMenuListener
+public class Audio606438 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -88,7 +88,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // Created with the activity, so posted work runs on the thread that built it.
     private final Handler handler = new Handler();
 
-    private CacheClient pendingCache;
+    private CacheController pendingCache;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -120,7 +120,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private int swatchColor;
 
@@ -215,7 +215,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         if( audioItem != null )
         {
             String trackTitle = audioItem.title;
-            String trackFilename = audioItem.uri;
+            String trackFilename = audioItem.url;
 
             if( trackTitle != null && trackTitle.length() > 0 )
             {
@@ -264,20 +264,20 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if( audioItem.hasLink() )
+                if( audioItem.isShareable() )
                 {
                     if( trackInfo.length() > 0 )
                     {
                         trackInfo += ' ';
                     }
-                    trackInfo += audioItem.uri;
+                    trackInfo += audioItem.url;
                 }
 
                 title = trackInfo;
             }
             else if( trackFilename != null && trackFilename.length() > 0 )
             {
-                title = audioItem.uri;
+                title = audioItem.url;
             }
         }
         return( getString( R.string.listening_to, title ) );
@@ -419,7 +419,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -530,7 +530,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatIndicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary  ) );
+                    repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary  ) );
                     // This call replaces the filter set on the line above, so normalColor is what
                     // shows.
                     repeatIndicator.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
@@ -576,12 +576,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -645,17 +645,17 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
             if( currentPlaylist != null )
             {
-                Playlist.validate();
+                Playlist.checkState();
 
                 if( !currentPlaylist.isEqualTo( (Object) playlist ) )
                 {
-                    if( !currentPlaylist.isSamePlaylist( newPlaylist ) )
+                    if( !currentPlaylist.isSameAs( newPlaylist ) )
                     {
                         return;
                     }
 
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if( trackIndex == -1 || !AudioItem.areSame( currentPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+                    if( trackIndex == -1 || !AudioItem.isSame( currentPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if( currentTrack != null )
@@ -663,7 +663,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf( currentTrack );
                             if( trackIndex == -1 )
                             {
-                                trackIndex = newPlaylist.indexOf( currentTrack.uri );
+                                trackIndex = newPlaylist.indexOfUrl( currentTrack.url );
                             }
                         }
                         else
@@ -685,10 +685,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // Reached both when the service had no list and after the carry-over above. errorCount
+            // Reached both when the service had no list and after the carry-over above. retryCount
             // restarts at 0 for the new list.
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -763,11 +763,11 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         if( toolbarSwatchColor == -1 )
         {
-            int toolbar_theme_resid = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+            int toolbar_theme_resid = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( toolbar_theme_resid != 0 )
             {
-                int toolbar_theme_type = ThemeUtils.getThemeType( this, toolbar_theme_resid );
-                normalColor = ThemeUtils.getTextColor( toolbar_theme_type );
+                boolean toolbar_theme_type = ThemeUtils.isDarkTheme( this, toolbar_theme_resid );
+                normalColor = ThemeUtils.getControlColor( toolbar_theme_type );
             }
         }
         else
@@ -776,12 +776,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         }
         activeColor = normalColor;
 
-        int theme_resid = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+        int theme_resid = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if( theme_resid != 0 )
         {
-            int theme_type = ThemeUtils.getThemeType( this, theme_resid );
+            boolean theme_type = ThemeUtils.isDarkTheme( this, theme_resid );
 
-            activeColor = ThemeUtils.getIconColor( theme_type, normalColor );
+            activeColor = ThemeUtils.getSecondaryControlColor( theme_type, normalColor );
         }
 
         ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -854,7 +854,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                 if( audioItem != null )
                 {
-                    if( audioItem.type.isLiveStream() )
+                    if( audioItem.trackType.isLiveStream() )
                     {
                         Toast toast = Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG );
                         toast.show();
@@ -936,14 +936,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
     // Starts trackIndex on the service. Nothing happens if the adapter has no item at that index
     // or the service isn't bound. Before the play intent goes out, the service gets this
-    // activity's list and a fresh errorCount; the intent carries the index.
+    // activity's list and a fresh retryCount; the intent carries the index.
     private void playTrack( final int trackIndex )
     {
         if( playlist != null )
         {
             playlist.setCurrentIndex( trackIndex );
         }
-        AudioRecyclerAdapter rcAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+        AudioListAdapter rcAdapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = (rcAdapter != null ? (AudioItem) rcAdapter.getItem( trackIndex ) : null);
 
         if( audioItem != null )
@@ -951,8 +951,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             if( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.errorCount = 0;
-                audioService.setPlayWhenReady( false );
+                audioService.retryCount = 0;
+                audioService.setShouldResume( false );
 
                 Intent playIntent = new Intent( audioService.getPlayAction(), null, Audio606438.this, audioService.getClass() );
                 playIntent.putExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX", trackIndex );
@@ -1017,7 +1017,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
         expander.folder = "Audio606438/playlist_2";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Uses the same id as the list built in onCreate.
@@ -1052,12 +1052,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         }
         if( recyclerView.getAdapter() == null )
         {
-            AudioRecyclerAdapter rcAdapter = new AudioRecyclerAdapter( this, this, this, playlist, R.layout.audio_list_row_audio606438 );
+            AudioListAdapter rcAdapter = new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio606438 );
             recyclerView.setAdapter( rcAdapter );
         }
         else
         {
-            AudioRecyclerAdapter rcAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+            AudioListAdapter rcAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if( rcAdapter != null )
             {
                 rcAdapter.setPlaylist( playlist );
@@ -1071,7 +1071,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             if( autoPlayTrack >= 0 )
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameList =  playlist.isSamePlaylist( currentPlaylist );
+                boolean sameList =  playlist.isSameAs( currentPlaylist );
 
                 if( audioService.isStopped()
                         || ( audioService.isPaused()
@@ -1092,7 +1092,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameList =  playlist.isSamePlaylist( currentPlaylist );
+                boolean sameList =  playlist.isSameAs( currentPlaylist );
 
                 if( audioService.isStopped()
                         || ( audioService.isPaused()
@@ -1242,7 +1242,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // True only when a service exists, a list exists, and the two are the same playlist.
     private boolean isCurrentPlaylist()
     {
-        return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+        return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     // Before API 23 there is no separate grant to check, so the result is true.
@@ -1280,7 +1280,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
     }
 
@@ -1288,7 +1288,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         refreshInProgress = false;
     }
@@ -1316,12 +1316,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
 
                     // A position of -1 means none is known yet; it is shown as 0:00.
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
-                        setCurrentTimeText(TimeFormatter.format(currPos));
+                        setCurrentTimeText(TimeUtils.formatTime(currPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1330,7 +1330,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     setTotalTimeText(duration != -1 ?
-                            TimeFormatter.format(duration) : "0:00");
+                            TimeUtils.formatTime(duration) : "0:00");
 
                     if( audioService.isPlaying() )
                     {
@@ -1357,7 +1357,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioService.seekTo( progress );
                             }
-                            setCurrentTimeText( TimeFormatter.format( progress ) );
+                            setCurrentTimeText( TimeUtils.formatTime( progress ) );
                         }
                     }
 
@@ -1417,12 +1417,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             {
                 if( seekBar != null )
                 {
-                    int currPos = audioService.getCurrentPosition();
+                    int currPos = audioService.getPosition();
 
                     if (currPos != -1)
                     {
                         seekBar.setProgress(currPos);
-                        setCurrentTimeText(TimeFormatter.format(currPos));
+                        setCurrentTimeText(TimeUtils.formatTime(currPos));
                     }
                     else
                     {
@@ -1449,7 +1449,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     }
 
     // Each tick flips the elapsed-time label between visible and invisible.
-    private Blinker blinker = new Blinker( new Runnable()
+    private BlinkTimer blinker = new BlinkTimer( new Runnable()
     {
         @Override
         public void run()
@@ -1469,17 +1469,17 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
-            // The binder is cast to CacheBinder, and its reference yields the service object. That
+            // The binder is cast to CacheBinder, and its serviceRef yields the service object. That
             // object can still be null, hence the checks below.
             CacheBinder playerBinder = (CacheBinder) binder;
-            audioService = (AudioService)playerBinder.reference.get();
+            audioService = (AudioService)playerBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUI();
             if( audioService != null && isCurrentPlaylist() )
             {
                 // Update the UI based on the current state of the MediaPlayer
-                if( audioService.getState() == AudioService.State.Paused )
+                if( audioService.getState() == AudioService.AUDIO_STREAM_STATES.Paused )
                 {
                     if( blinker != null )
                     {
@@ -1497,13 +1497,13 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's object. Both then share one current index and one order, and the
                     // adapter is pointed at that object.
-                    if( playlist.isSamePlaylist( currentPlaylist ) )
+                    if( playlist.isSameAs( currentPlaylist ) )
                     {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady( false );
+                        audioService.retryCount = 0;
+                        audioService.setShouldResume( false );
 
-                        AudioRecyclerAdapter rcAdapter = (AudioRecyclerAdapter) recyclerView.getAdapter();
+                        AudioListAdapter rcAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if( rcAdapter != null )
                         {
                             rcAdapter.setPlaylist( currentPlaylist );
@@ -1515,8 +1515,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given the activity's list
                     // without starting playback.
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady( false );
+                    audioService.retryCount = 0;
+                    audioService.setShouldResume( false );
                 }
 
                 // Launch-time playback that refreshAdapter couldn't run, because the service
@@ -1556,12 +1556,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected( ComponentName name, IBinder binder )
         {
             CacheBinder cacheBinder = (CacheBinder) binder;
-            cacheService = (AudioCacheService)cacheBinder.reference.get();
+            cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache index is loaded before this activity's own cache file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio606438_cache.dat");
+            cacheService.switchToCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio606438_cache.dat");
         }
 
         @Override
@@ -1576,7 +1576,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return ( themeChecker.isTheme( this, "material" ) );
+        return ( themeChecker.isReachable( this, "material" ) );
     }
 
     @Override
@@ -1619,7 +1619,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // onContextItemSelected reads back. The ringtone entry also needs telephony; notification and
     // alarm entries don't.
     @Override
-    public void onRowContextMenu( ContextMenu menu, int listRow )
+    public void onCreateTrackContextMenu( ContextMenu menu, int listRow )
     {
         if( playlist != null && playlist.isValidIndex( listRow ) )
         {
@@ -1654,7 +1654,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick( int position )
+    public void onTrackClick( int position )
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if( position < 0 )
@@ -1679,7 +1679,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 if( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Play resumes at the list's current index, or at 0 when there is no list.
@@ -1737,7 +1737,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
                 else if( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceType.MANUAL );
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null )
@@ -1786,7 +1786,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // Rows put their list index in the item id (see onRowContextMenu), and the group id names
+        // Rows put their list index in the item id (see onCreateTrackContextMenu), and the group id names
         // the action. An id of -1 skips the switch and goes to super.
         int trackIndex = item.getItemId();
 
@@ -1812,7 +1812,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                                 if( trackDescription.length() == 0 )
                                 {
-                                    String themeColorName = ThemeColors.getColorName( this, themeColor );
+                                    String themeColorName = AppInfo.getAppName( this, themeColor );
                                     trackDescription = getString( R.string.listening_to, themeColorName );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1904,9 +1904,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 case STOP_MENU_CATEGORY:
                     // Acts only on the row the service is playing from this list; other rows are
                     // ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setShouldResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio606438.this, audioService.getClass());
                         startService(stopIntent);
@@ -1915,9 +1915,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_MENU_CATEGORY:
                     // Acts only on the row the service is playing from this list; other rows are
                     // ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setShouldResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio606438.this, audioService.getClass());
                         startService(pauseIntent);
@@ -1930,17 +1930,17 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getFileName(trackIndex), 0);
+                                cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFileName(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1962,7 +1962,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         // one exists, and a second PendingIntent that reloads the list file.
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent with AUTOPLAY true.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist localPlaylist_dmc = this.playlist;
                             String title = audioItem.title;
@@ -1991,10 +1991,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playNowIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -2016,16 +2016,16 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                         // Starts a download with AUTOPLAY false, either directly through the bound
                         // cache service or through an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -2038,7 +2038,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = localPlaylist_dmdc.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return (true);
@@ -2052,10 +2052,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             }
                         }
                     }
@@ -2146,7 +2146,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd( this, layout );
+        AdManager.loadContentAd( this, layout );
     }
 
     // Checks the submenu entry that matches the current modes; repeat modes outside the three
@@ -2241,13 +2241,13 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         trackDescription = getString( R.string.listening_to, trackName );
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.hasLink() )
+                    if( audioItem != null && audioItem.isShareable() )
                     {
                         if( trackDescription.length() > 0 )
                         {
                             trackDescription += ' ';
                         }
-                        trackDescription += audioItem.uri;
+                        trackDescription += audioItem.url;
                     }
                 }
                 else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2257,7 +2257,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
                 if( trackDescription.length() == 0 )
                 {
-                    String themeColorName = ThemeColors.getColorName( this, themeColor );
+                    String themeColorName = AppInfo.getAppName( this, themeColor );
                     trackDescription = getString( R.string.listening_to, themeColorName );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2427,7 +2427,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( themeColor == -1 )
         {
-            themeColor = ThemeColors.getDefaultColor( this );
+            themeColor = AppInfo.getDefaultColor( this );
         }
 
         boolean showTrackInfo = false;
@@ -2480,7 +2480,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( !isExpanding )
         {
-            playlistExpandable = Playlist.isExpandable( this, R.array.Audio606438_track_types, R.array.Audio606438_track_files );
+            playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio606438_track_types, R.array.Audio606438_track_files );
 
             if( playlistExpandable )
             {
@@ -2497,7 +2497,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio606438/playlist_2";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks( this, R.array.Audio606438_track_files, R.array.Audio606438_track_titles, R.array.Audio606438_track_descriptions, R.array.Audio606438_track_types );
-                tracksExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.id = getClass().getName();
@@ -2511,7 +2511,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             {
                 // On a restore both flags come from the saved state, so they are recomputed only
                 // on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Audio606438_track_types, R.array.Audio606438_track_files );
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio606438_track_types, R.array.Audio606438_track_files );
             }
             if( Audio606438_PlaylistManager.isExpanding( this ) )
             {
@@ -2522,7 +2522,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showContentAd( this, layout );
+        AdManager.loadContentAd( this, layout );
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if( display != null )
@@ -2760,28 +2760,28 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem audioItem = pendingItem;
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream whose last fetch had no song title is remembered in lastBadHtml.
                     // Asking again for the same uri skips the network and shows an empty result.
                     // Only the most recent such uri is kept.
-                    if( hasNewHtml(audioItem.uri) )
+                    if( hasNewHtml(audioItem.url) )
                     {
                         pendingItem = audioItem;
                         ShoutcastInfoTask downloader = new ShoutcastInfoTask(
                                 new ShoutcastInfoTask.Listener() {
                                     @Override
-                                    public void setResults(DownloadResult result) {
+                                    public void onShoutcastInfo(DownloadResult result) {
                                         if (result != null && handler != null)
                                         {
                                             if (result.getSongTitle().length() == 0) {
-                                                lastBadHtml = audioItem.uri;
+                                                lastBadHtml = audioItem.url;
                                             }
                                             showTrackInfo(audioItem, result);
                                         }
                                     }
                                 });
                         infoTask = downloader;
-                        downloader.execute( new String[]{ audioItem.uri } );
+                        downloader.execute( new String[]{ audioItem.url } );
                     }
                     else
                     {
@@ -2793,15 +2793,15 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     // For file tracks, the listener clears the pending fetch first, then swaps the
                     // progress dialog for the info dialog on the handler's thread. A null result
                     // only removes the progress dialog.
-                    RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void setResults(final FileInformation results)
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
                         {
                             pendingItem = null;
                             infoTask = null;
 
-                            if( results != null && handler != null )
+                            if( ( title != null || album != null || artist != null || year != null ) && handler != null )
                             {
                                 handler.post( new Runnable()
                                 {
@@ -2810,12 +2810,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                                     {
                                         String CRLF = System.getProperty("line.separator");
 
-                                        trackInfoTitle = (results.getTitle().length() > 0 ?
-                                                audioItem.title + CRLF + CRLF + results.getTitle() :
+                                        trackInfoTitle = (title != null && title.length() > 0 ?
+                                                audioItem.title + CRLF + CRLF + title :
                                                 audioItem.title);
-                                        trackInfoArtist = results.getArtist();
-                                        trackInfoAlbum = results.getAlbum();
-                                        trackInfoYear = results.getYear();
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2837,11 +2837,11 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     };
                     if( audioItem.isAsset() )
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
+                        AssetTagTask task = new AssetTagTask( listener );
                         infoTask = task;
                         try {
                             String filePath;
-                            String trackFilename = audioItem.uri;
+                            String trackFilename = audioItem.url;
                             // Assets sit under the playlist folder. For example, folder
                             // "Audio606438/playlist_2" and uri "a.mp3" give
                             // "Audio606438/playlist_2/a.mp3". A null or empty folder uses the uri
@@ -2877,9 +2877,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteTrackInfoTask downloader = new RemoteTrackInfoTask( listener );
+                        UrlTagTask downloader = new UrlTagTask( listener );
                         infoTask = downloader;
-                        downloader.execute( new String[]{ audioItem.uri } );
+                        downloader.execute( new String[]{ audioItem.url } );
                     }
                 }
             } else if( handler != null )
@@ -2932,10 +2932,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.audio_context_menu_track_info )
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
                             {
@@ -2945,14 +2945,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog( dialogID );
@@ -2984,7 +2984,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         // current list.
         if( playlistExpandable )
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio606438_PlaylistManager.getStoredStatus( this );
 
@@ -3151,7 +3151,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode( this );
+        playerType = PodcastPreferences.getPlayerType( this );
 
         // Binds to AudioService once per start: serviceBound or bindRequested means a connection
         // exists or is on its way. The bind intent carries the START action and player type 0.
@@ -3254,14 +3254,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
             if( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED".equals( action ) )
             {
-                AudioService.State state;
+                AudioService.AUDIO_STREAM_STATES state;
 
                 String stringState = intent.getStringExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.STATE" );
                 intent.getIntExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0 );
 
-                // STATE must be the name of an AudioService.State constant; a missing or unknown
+                // STATE must be the name of an AudioService.AUDIO_STREAM_STATES constant; a missing or unknown
                 // value makes valueOf throw.
-                state = AudioService.State.valueOf(stringState);
+                state = AudioService.AUDIO_STREAM_STATES.valueOf(stringState);
 
                 switch( state )
                 {
@@ -3339,7 +3339,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.SEEK_POSITION", 0 );
 
                     seekBar.setProgress( position );
-                    setCurrentTimeText( TimeFormatter.format( position ) );
+                    setCurrentTimeText( TimeUtils.formatTime( position ) );
                 }
             }
             else if( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -3350,7 +3350,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 {
                     // Text that arrives after a stop doesn't bring a title back: while stopped it
                     // is blanked, unless no_track is already shown.
-                    if( audioService != null && audioService.getState() == AudioService.State.Stopped )
+                    if( audioService != null && audioService.getState() == AudioService.AUDIO_STREAM_STATES.Stopped )
                     {
                         if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                         {
@@ -3395,8 +3395,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
             if( localPlaylist != null && activity.cacheService != null )
             {
-                boolean cacheUsable = NetworkUtil.isCacheUsable();
-                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+                boolean cacheUsable = AudioCacheSettings.isCachingEnabled();
+                boolean downloadAllowed = AudioCacheSettings.isPreloadEnabled();
                 AudioItem currentItem;
                 boolean current;
                 CacheItem cacheItem;
@@ -3405,8 +3405,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 if( activity.audioService != null )
                 {
                     // current means the service plays this list. Otherwise currentItem is
-                    // AudioItem.empty(), so isSameAs always gets a non-null item to compare.
-                    current = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    // AudioItem.empty(), so matches always gets a non-null item to compare.
+                    current = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 
                     if( current )
                     {
@@ -3423,19 +3423,19 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem( count );
                         if( audioItem != null )
                         {
-                            fileName = audioItem.uri;
-                            boolean itemCurrent = audioItem.isSameAs( currentItem );
+                            fileName = audioItem.url;
+                            boolean itemCurrent = audioItem.matches( currentItem );
 
-                            if( activity.cacheService.contains( fileName ) )
+                            if( activity.cacheService.containsItem( fileName ) )
                             {
-                                cacheItem = activity.cacheService.getCacheItem( fileName );
+                                cacheItem = activity.cacheService.getItem( fileName );
                                 // A record marked downloaded loses the flag when the cache isn't
                                 // usable or the file is gone.
-                                if( cacheItem.downloaded )
+                                if( cacheItem.saved )
                                 {
-                                    if( !( cacheUsable && activity.cacheFileExists( cacheItem.cacheFileName ) ) )
+                                    if( !( cacheUsable && activity.cacheFileExists( cacheItem.filePath ) ) )
                                     {
-                                        activity.cacheService.setDownloaded( fileName, false );
+                                        activity.cacheService.setItemFlag( fileName, false );
                                         changed = true;
                                     }
                                 }
@@ -3444,13 +3444,13 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED status without the flag is repaired from the
                                     // file: the flag is set when the file exists, and the status
                                     // drops to NONE when it doesn't.
-                                    if( cacheUsable && activity.cacheFileExists( cacheItem.cacheFileName ) )
+                                    if( cacheUsable && activity.cacheFileExists( cacheItem.filePath ) )
                                     {
-                                        activity.cacheService.setDownloaded( fileName, true );
+                                        activity.cacheService.setItemFlag( fileName, true );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus( fileName, CacheItem.Status.NONE );
+                                        activity.cacheService.setItemStatus( fileName, CacheItem.Status.NONE );
                                     }
                                     changed = true;
                                 }
@@ -3461,16 +3461,16 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that can't be downloaded.
                                 if( downloadAllowed && cacheStatus == CacheItem.Status.QUEUED )
                                 {
-                                    if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                                    if( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
                                     {
-                                        activity.cacheService.download( audioItem.uri );
+                                        activity.cacheService.download( audioItem.url );
                                     }
                                 }
                                 else if( ( cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING ) && ( !current || !itemCurrent ) )
                                 {
                                     // A row still marked PLAYING or STREAMING that the service
                                     // isn't playing is set to STOPPED.
-                                    activity.cacheService.setStatus( fileName, CacheItem.Status.STOPPED );
+                                    activity.cacheService.setItemStatus( fileName, CacheItem.Status.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3482,17 +3482,17 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if( activity.audioService.isStreaming() )
                                     {
-                                        activity.cacheService.setStatus( fileName, CacheItem.Status.STREAMING );
+                                        activity.cacheService.setItemStatus( fileName, CacheItem.Status.STREAMING );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus( fileName, CacheItem.Status.PLAYING );
+                                        activity.cacheService.setItemStatus( fileName, CacheItem.Status.PLAYING );
                                     }
                                     changed = true;
                                 }
                                 else if( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setStatus( fileName, CacheItem.Status.PAUSED );
+                                    activity.cacheService.setItemStatus( fileName, CacheItem.Status.PAUSED );
                                     changed = true;
                                 }
                             }
@@ -3508,28 +3508,28 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem( count );
                         if( audioItem != null )
                         {
-                            fileName = audioItem.uri;
+                            fileName = audioItem.url;
 
-                            if( activity.cacheService.contains( fileName ) )
+                            if( activity.cacheService.containsItem( fileName ) )
                             {
-                                cacheItem = activity.cacheService.getCacheItem( fileName );
-                                if( cacheItem.downloaded )
+                                cacheItem = activity.cacheService.getItem( fileName );
+                                if( cacheItem.saved )
                                 {
-                                    if( cacheUsable && activity.cacheFileExists( cacheItem.cacheFileName ) )
+                                    if( cacheUsable && activity.cacheFileExists( cacheItem.filePath ) )
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded( fileName, false );
+                                    activity.cacheService.setItemFlag( fileName, false );
                                 }
                                 else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
                                 {
-                                    if( cacheUsable && activity.cacheFileExists( cacheItem.cacheFileName ) )
+                                    if( cacheUsable && activity.cacheFileExists( cacheItem.filePath ) )
                                     {
-                                        activity.cacheService.setDownloaded( fileName, true );
+                                        activity.cacheService.setItemFlag( fileName, true );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus( fileName, CacheItem.Status.NONE );
+                                        activity.cacheService.setItemStatus( fileName, CacheItem.Status.NONE );
                                     }
                                 }
                                 else
@@ -3584,7 +3584,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 // sameList is judged against the old list, before playlist is replaced below. It
                 // is true when the service has no list yet or holds this one, and false when there
                 // is no service.
-                boolean sameList = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+                boolean sameList = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
                 Playlist.RepeatMode localRepeat = getRepeatMode();
                 Playlist.ShuffleMode localShuffle = getShuffleMode();
                 currentPlaylist = Audio606438_PlaylistManager.getCurrentPlaylist();
@@ -3610,14 +3610,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     if( sameList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUI();
                     if( audioService != null && isCurrentPlaylist() )
                     {
                         // Update the UI based on the current state of the MediaPlayer
-                        if( audioService.getState() == AudioService.State.Paused )
+                        if( audioService.getState() == AudioService.AUDIO_STREAM_STATES.Paused )
                         {
                             if( blinker != null )
                             {
@@ -3634,7 +3634,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             }
             else if( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.Audio606438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
-                boolean sameList = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+                boolean sameList = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
                 Playlist.RepeatMode localRepeat = getRepeatMode();
                 Playlist.ShuffleMode localShuffle = getShuffleMode();
                 currentPlaylist = Audio606438_PlaylistManager.getCurrentPlaylist();
@@ -3654,7 +3654,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     if( sameList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -53,12 +53,12 @@ public class Audio606438_PlaylistManager extends IntentService {
      * Since, at the moment, this service only performs one action at a time, a class object can be
      * used, which is more  convenient.
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * These fields are written on the worker thread and read from onStartCommand and onDestroy on
      * the main thread, hence volatile.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Operations can be cancelled multiple times, at different stages.
      */
@@ -68,7 +68,7 @@ public class Audio606438_PlaylistManager extends IntentService {
     /**
      * Current status of the service (not exactly the status of the playlist).
      */
-    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio606438_PlaylistManager() {
         super("Audio606438_PlaylistManager");
@@ -91,7 +91,7 @@ public class Audio606438_PlaylistManager extends IntentService {
 
         try {
             // Loads the playlist
-            loader = new Playlist.FileHandler();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 // The time is taken before open, so time spent opening does not count towards the
                 // file's age.
@@ -101,21 +101,21 @@ public class Audio606438_PlaylistManager extends IntentService {
                 {
                     // If open was cancelled or failed, nothing is read and the status stays
                     // LOADING, as set by onHandleIntent.
-                    if (!loader.isCancelled() && !loader.hasFailed()) {
+                    if (!loader.isCancelled() && !loader.hasError()) {
                         // A negative age (timestamp ahead of the clock) also counts as stale when
                         // a maximum is set. For example, with a maximum of 86400000 and a file
                         // 90000000 ms old, nothing is read, playlist stays null and the caller
                         // broadcasts NOT_LOADED with status STALE.
-                        long age = timeNow - loader.timestamp;
+                        long age = timeNow - loader.lastModified;
                         if (maxAgeInMillis > 0
                                 && (age < 0 || age > maxAgeInMillis)) {
-                            setStatus(ManagerStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
                             // REM: called in background thread, this is why we need to broadcast
                             // the results...
                             playlist = loader.read(this);
 
-                            setStatus(ManagerStatus.FRESH);
+                            setStatus(PlaylistStatus.FRESH);
                             // AudioService is notified here, before onHandleIntent checks for
                             // cancellation and before currentPlaylist is replaced.
                             AudioService.onPlaylistLoaded(playlist);
@@ -124,10 +124,10 @@ public class Audio606438_PlaylistManager extends IntentService {
                 }
             }
         } catch (FileNotFoundException fnf) {
-            setStatus(ManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            setStatus(ManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -138,14 +138,14 @@ public class Audio606438_PlaylistManager extends IntentService {
      * returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored string is not a current enum name.
      */
-    static ManagerStatus getStoredStatus(ContextWrapper context) {
-        ManagerStatus result = ManagerStatus.UNKNOWN;
+    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 0);
         if (settings != null) {
             if (settings.contains(STATUS_PREF_KEY)) {
-                result = ManagerStatus.valueOf(
-                        settings.getString(STATUS_PREF_KEY, ManagerStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(
+                        settings.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -172,12 +172,12 @@ public class Audio606438_PlaylistManager extends IntentService {
                     && fileName != null
                     && !"".equals(fileName)) {
                 // This method is also called after expanding, therefore re-set-it
-                setStatus(ManagerStatus.SAVING);
-                loader = new Playlist.FileHandler(playlist);
+                setStatus(PlaylistStatus.SAVING);
+                loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     loader.write(this, fileName);
                     error = false;
-                    setStatus(ManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 }
             }
@@ -186,7 +186,7 @@ public class Audio606438_PlaylistManager extends IntentService {
         }
 
         if (error) {
-            setStatus(ManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -195,7 +195,7 @@ public class Audio606438_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStoredStatus sees the new value as soon as this
      * returns.
      */
-    private void setStatus(ManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         saveStatus(STATUS_PREF_KEY, newStatus);
     }
@@ -205,10 +205,10 @@ public class Audio606438_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String prefKey, ManagerStatus value) {
+    private void saveStatus(String prefKey, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
                 0);
         if (settings != null) {
@@ -233,7 +233,7 @@ public class Audio606438_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,17 +245,17 @@ public class Audio606438_PlaylistManager extends IntentService {
      * a reference to the service.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStoredStatus(context) == ManagerStatus.EXPANDING;
+        return getStoredStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        ManagerStatus status = getStoredStatus(context);
-        return status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        ManagerStatus status = getStoredStatus(context);
-        return status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING;
+        PlaylistStatus status = getStoredStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -267,14 +267,14 @@ public class Audio606438_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish; a running load or expansion is cancelled.
-        if (status != ManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null
-                    && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                    && (loader.isReading() || loader.isWriting())) {
+                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
             }
         }
         if (expander != null
-                && (expander.isRunning() || expander.isPending())) {
+                && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio606438_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(ManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -298,7 +298,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                     if (cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(ManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
@@ -311,7 +311,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, fileName);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(loaded);
+                                broadcaster.sendBroadcast(loaded);
                             }
                         } else {
                             final Intent notLoaded = new Intent();
@@ -321,16 +321,16 @@ public class Audio606438_PlaylistManager extends IntentService {
                             // open was cancelled or failed.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(notLoaded);
+                            broadcaster.sendBroadcast(notLoaded);
                         }
 
                     }
                 } else {
-                    setStatus(ManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(ManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // This is a snapshot, so a later change to the static field does not affect this
                 // expansion.
                 final Playlist sourcePlaylist = currentPlaylist;
@@ -354,8 +354,8 @@ public class Audio606438_PlaylistManager extends IntentService {
                         Resources res;
                         if (sourcePlaylist != null
                                 && (res = getResources()) != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 String[] tracks = res.getStringArray(tracksResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -377,18 +377,18 @@ public class Audio606438_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         }
                     } else {
-                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
                     }
                     // This also catches a cancel that arrived while addTracks or build was
                     // running.
                     if ((expander != null && expander.isCancelled())) {
-                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
-                            setStatus(ManagerStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the source playlist, before currentPlaylist is
                             // replaced by the expanded one.
                             AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -401,7 +401,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 // sets the current playlist HERE
                                 currentPlaylist = expandedPlaylist;
                                 expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(expanded);
+                                broadcaster.sendBroadcast(expanded);
                             }
                             // Do we need to save the playlist ?
                             if (savePlaylist) {
@@ -411,19 +411,19 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, fileName);
                             }
                         } else {
-                            setStatus(ManagerStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, sourcePlaylistId);
                         }
                     }
                 } else {
-                    setStatus(ManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null,
                             null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This is set before reading the playlist so that isSavingOrExpanding is true for
                 // the whole operation.
-                setStatus(ManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
@@ -442,7 +442,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
             if (expander != null)
                 expander.cancel();
             // Stopping the service triggers onDestroy, which cancels any pending loader or
