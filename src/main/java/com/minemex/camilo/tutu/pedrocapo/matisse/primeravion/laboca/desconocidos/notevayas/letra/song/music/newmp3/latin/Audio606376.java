@@ -99,7 +99,7 @@ public class Audio606376 extends AndromoActivity implements
                             "Audio606376_cache.dat");
                 }
             };
-    private CacheController cacheController;
+    private AudioCacheController cacheController;
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;

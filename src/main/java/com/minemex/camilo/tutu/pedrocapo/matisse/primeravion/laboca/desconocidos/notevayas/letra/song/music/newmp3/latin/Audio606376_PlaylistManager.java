@@ -145,6 +145,10 @@ public class Audio606376_PlaylistManager extends IntentService {
         return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isSaved(ContextWrapper wrapper) {
+        return (getStatus(wrapper) == PlaylistStatus.SAVED);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -88,7 +88,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // Created with the activity, so posted work runs on the thread that built it.
     private final Handler handler = new Handler();
 
-    private CacheController pendingCache;
+    private AudioCacheController pendingCache;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -3690,4 +3690,13 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         // Set the content view
         setContentView(R.layout.audio_main);
     }
+
+    // SKELETON (issue 6)
+    void onDownloadResult( AudioItem track, DownloadResult result ) { }
+
+    void dismissTrackInfoLookup() { }
+
+    void updateTagFields() { }
+
+    void prepareTagDialog() { }
 }

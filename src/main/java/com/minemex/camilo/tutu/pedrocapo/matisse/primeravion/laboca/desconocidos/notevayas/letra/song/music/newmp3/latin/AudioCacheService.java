@@ -1263,4 +1263,15 @@ public class AudioCacheService extends Service implements AudioCacheController
   }
 
 
+
+  // SKELETON (issue 8)
+  public String getCacheFilePath(String fileName)
+  {
+    return new File(getCacheDirectory(), fileName).getPath();
+  }
+
+  // SKELETON (issue 8)
+  public void setPlaybackPosition(String key, int position)
+  {
+  }
 }
