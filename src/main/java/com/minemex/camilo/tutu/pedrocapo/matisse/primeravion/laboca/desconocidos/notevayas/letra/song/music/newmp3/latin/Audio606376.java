@@ -97,9 +97,11 @@ public class Audio606376 extends AndromoActivity implements
                     audioCacheService.switchToCache("audio_cache.dat");
                     audioCacheService.mergeAndDelete(
                             "Audio606376_cache.dat");
+                    startCacheSync();
                 }
             };
     private AudioCacheController cacheController;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -404,10 +406,22 @@ public class Audio606376 extends AndromoActivity implements
     private AudioServiceReceiver
             audioServiceReceiver;
 
+    /**
+     * A loaded cache index and a playback change are reconciled by the cache sync, which redraws
+     * the rows when something changed. Any other cache change redraws the rows at once.
+     */
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.LOADED".equals(action) ||
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED".equals(action)) {
+                startCacheSync();
+            } else if (recyclerView != null &&
+                    recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2079,6 +2093,23 @@ public class Audio606376 extends AndromoActivity implements
     }
 
     /**
+     * Once both services are connected, runs the cache sync anew. It redraws the rows when it
+     * changed something.
+     */
+    private void startCacheSync() {
+        if (!(this.serviceBound && this.cacheBound &&
+                audioService != null && audioCacheService != null)) {
+            return;
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(false);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
+    /**
      * One Toast is reused, so a new message replaces the one shown instead of queueing behind it.
      * Null and empty messages are ignored.
      */
@@ -2351,6 +2382,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     updateModeIndicators();
+                    startCacheSync();
                 }
             };
 
@@ -3243,6 +3275,33 @@ public class Audio606376 extends AndromoActivity implements
                     this.audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the activity is started; its receiver redraws the rows.
+        if (!this.cacheBound) {
+            AudioCacheSettings.init(this);
+            bindService(new Intent(this, AudioCacheService.class),
+                    this.cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter(
+                            "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction(
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.LOADED");
+            filter.addAction(
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction(
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction(
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.DELETED");
+            filter.addAction(
+                    "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED");
+            filter.addCategory(
+                    Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver =
+                    new Audio606376.AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter =
                     new IntentFilter(
@@ -3331,6 +3390,15 @@ public class Audio606376 extends AndromoActivity implements
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver !=
                 null) {
@@ -3557,8 +3625,13 @@ public class Audio606376 extends AndromoActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retval = false;
         switch (item.getItemId()) {
+            // The list scrolls to the current track; only without one does a toast say so.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 retval = true;
                 break;
             case R.id.shuffle_mode_off:

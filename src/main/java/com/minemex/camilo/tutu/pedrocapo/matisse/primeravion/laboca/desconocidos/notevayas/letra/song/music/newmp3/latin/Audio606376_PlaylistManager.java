@@ -239,6 +239,7 @@ public class Audio606376_PlaylistManager extends IntentService {
                                 expander.image = currentPlaylist.image;
                                 expander.author = currentPlaylist.author;
                                 expander.language = currentPlaylist.language;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -325,6 +325,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 									playlistExpander.info = basePlaylist.info;
 									playlistExpander.author = basePlaylist.author;
 									playlistExpander.image = basePlaylist.image;
+									playlistExpander.folder = basePlaylist.folder;
 									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -90,6 +90,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheController pendingCache;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -629,6 +630,23 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists( String cacheFileName )
     {
         return cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File( cacheService.getCacheFilePath( cacheFileName ) ).exists();
+    }
+
+    // Once both services are connected, runs the cache sync anew. It redraws the rows when it
+    // changed something.
+    private void startCacheSync()
+    {
+        if( !( serviceBound && cacheBound && audioService != null && cacheService != null ) )
+        {
+            return;
+        }
+        if( cacheTask != null )
+        {
+            cacheTask.cancel( false );
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Hands a freshly loaded or expanded playlist to the service while keeping the service's place
@@ -1540,6 +1558,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             // modes can fall back to the service's values.
             updateShuffleIcon( getShuffleMode() );
             updateRepeatIcon( getRepeatMode() );
+            startCacheSync();
         }
 
         @Override
@@ -1562,6 +1581,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             // The shared cache index is loaded before this activity's own cache file.
             cacheService.switchToCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio606438_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2266,8 +2286,16 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 startActivity( intent );
                 handled = true;
                 break;
+            // The list scrolls to the current track; only without one does a toast say so.
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if( playlist != null && playlist.getCurrentIndex() != -1 )
+                {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                }
+                else
+                {
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                }
                 handled = true;
                 break;
             // The shuffle cases leave handled false, so super.onOptionsItemSelected also sees the
@@ -2767,19 +2795,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     if( hasNewHtml(audioItem.url) )
                     {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask downloader = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
-                                    @Override
-                                    public void onShoutcastInfo(DownloadResult result) {
-                                        if (result != null && handler != null)
-                                        {
-                                            if (result.getSongTitle().length() == 0) {
-                                                lastBadHtml = audioItem.url;
-                                            }
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    }
-                                });
+                        ShoutcastInfoTask downloader = new ShoutcastInfoTask( new Audio606438$16( this, audioItem ) );
                         infoTask = downloader;
                         downloader.execute( new String[]{ audioItem.url } );
                     }
@@ -2790,48 +2806,27 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    // For file tracks, the listener clears the pending fetch first, then swaps the
-                    // progress dialog for the info dialog on the handler's thread. A null result
-                    // only removes the progress dialog.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    // For file tracks, the task reports on the main thread. Found tags go to $17
+                    // and a track without tags to $18; both swap the progress dialog for the info
+                    // dialog. A track that can't be read (null) ends the fetch in $19, which
+                    // removes the progress dialog with a toast.
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                        public void onTrackInfo( TrackInfo trackInfo )
                         {
-                            pendingItem = null;
-                            infoTask = null;
-
-                            if( ( title != null || album != null || artist != null || year != null ) && handler != null )
+                            if( trackInfo == null )
                             {
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        String CRLF = System.getProperty("line.separator");
-
-                                        trackInfoTitle = (title != null && title.length() > 0 ?
-                                                audioItem.title + CRLF + CRLF + title :
-                                                audioItem.title);
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        removeDialog( GET_TRACK_INFO_DIALOG );
-                                        showDialog( TRACK_INFO_DIALOG );
-                                    }
-                                });
-                            } else if( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog( GET_TRACK_INFO_DIALOG );
-                                    }
-                                } );
+                                dismissTrackInfoLookup();
+                                new Audio606438$19( Audio606438.this ).run();
+                            }
+                            else if( trackInfo.isEmpty() )
+                            {
+                                new Audio606438$18( Audio606438.this, audioItem ).run();
+                            }
+                            else
+                            {
+                                new Audio606438$17( Audio606438.this, audioItem ).onTrackInfo( trackInfo );
                             }
                         }
                     };
@@ -2859,20 +2854,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         } catch( IOException ex )
                         {
                             // An asset that can't be opened ends the fetch: state is cleared and
-                            // the progress dialog removed, and no info dialog follows.
+                            // $19 removes the progress dialog with a toast, and no info dialog
+                            // follows.
                             ex.printStackTrace();
 
                             infoTask = null;
                             pendingItem = null;
 
-                            if( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog( GET_TRACK_INFO_DIALOG );
-                                    }
-                                } );
-                            }
+                            handler.post( new Audio606438$19( this ) );
                         }
                     }
                     else
@@ -3058,6 +3047,19 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if( cacheServiceReceiver != null )
+        {
+            localBroadcaster.unregisterReceiver( cacheServiceReceiver );
+            cacheServiceReceiver = null;
+        }
+
         if( audioServiceReceiver != null )
         {
             localBroadcaster.unregisterReceiver( audioServiceReceiver );
@@ -3163,6 +3165,27 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             bindService(stayAwake, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the activity is started; its receiver redraws the rows.
+        if( !cacheBound )
+        {
+            AudioCacheSettings.init( this );
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if( cacheServiceReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.STATUS_CHANGE" );
+            intentFilter.addAction( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.LOADED" );
+            intentFilter.addAction( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.DOWNLOADED" );
+            intentFilter.addAction( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.ALREADY_IN_CACHE" );
+            intentFilter.addAction( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.DELETED" );
+            intentFilter.addAction( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcaster.registerReceiver( cacheServiceReceiver, intentFilter );
+        }
+
         // The receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
         if( audioServiceReceiver == null )
@@ -3216,11 +3239,23 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // A loaded cache index and a playback change are reconciled by the cache sync, which redraws
+    // the rows when something changed. Any other cache change redraws the rows at once.
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive( Context context, Intent intent )
         {
+            String action = intent.getAction();
+            if( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.broadcast.LOADED".equals( action )
+                    || "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.broadcast.STATE_CHANGED".equals( action ) )
+            {
+                startCacheSync();
+            }
+            else if( recyclerView != null && recyclerView.getAdapter() != null )
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3691,12 +3726,36 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    // SKELETON (issue 6)
-    void onDownloadResult( AudioItem track, DownloadResult result ) { }
+    // $16 hands a live stream's statistics here, on the main thread. A result without a song
+    // title, DownloadResult.empty() for a page that failed among them, marks the stream in
+    // lastBadHtml so it isn't asked again; a null result counts as empty.
+    void onDownloadResult( AudioItem track, DownloadResult result )
+    {
+        if( result == null || result.getSongTitle().length() == 0 )
+        {
+            lastBadHtml = track.url;
+        }
+        showTrackInfo( track, result );
+    }
 
-    void dismissTrackInfoLookup() { }
+    // The file-track fetch has reported: it is dropped together with pendingItem, so a state save
+    // no longer records it.
+    void dismissTrackInfoLookup()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
 
-    void updateTagFields() { }
+    // $17 and $18 call this once the trackInfo* fields hold the new track: its info is shown from
+    // the top.
+    void updateTagFields()
+    {
+        trackInfoScrollY = 0;
+    }
 
-    void prepareTagDialog() { }
+    // $17 and $18 call this before showDialog( TRACK_INFO_DIALOG ). onPrepareDialog fills the
+    // dialog from the trackInfo* fields, so it needs nothing more here.
+    void prepareTagDialog()
+    {
+    }
 }

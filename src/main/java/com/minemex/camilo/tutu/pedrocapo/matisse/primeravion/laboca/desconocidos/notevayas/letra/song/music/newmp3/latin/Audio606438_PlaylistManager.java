@@ -367,6 +367,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 expander.tracksFolder = sourcePlaylist.tracksFolder;
                                 expander.defaultTrackType = sourcePlaylist.defaultTrackType;
                                 expander.tracksPrefix = sourcePlaylist.tracksPrefix;
+                                expander.folder = sourcePlaylist.folder;
                                 expandedPlaylist = expander.addTracks(tracks,
                                         titles, descr, trackTypes).build();
 

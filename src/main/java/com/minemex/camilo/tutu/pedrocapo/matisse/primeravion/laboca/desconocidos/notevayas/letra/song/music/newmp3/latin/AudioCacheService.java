@@ -994,9 +994,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     // count twice.
     if (isPending(fromUri))
       return true;
-    // The builder is shared, so the content text is reset to clear the filename left by the last
-    // progress update.
-    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     if (currentCache != null && fromUri != null && fromUri.length() > 0)
     {
       // A cached copy is reused only when it is flagged downloaded and its file still exists.
@@ -1021,6 +1018,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
       return false;
     }
+    // The builder is shared, so the content text is reset to clear the filename left by the last
+    // progress update.
+    showForegroundNotification(getNotificationBuilder().setContentText("").build());
     currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
     File dir = new File(currentCache.getDirectory());
     dir.mkdirs();
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     i.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TIMESTAMP", System.currentTimeMillis());
     if (autoplayIntent != null)
       i.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY_INTENT", autoplayIntent);
-    i.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.OVERWRITE", false);
+    i.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.OVERWRITE", overwrite);
     ArrayList<String> denyList = new ArrayList<>();
     denyList.add("text/html");
     i.putStringArrayListExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.UNACCEPTABLE_MIME_TYPES", denyList);
@@ -1071,12 +1071,12 @@ public class AudioCacheService extends Service implements AudioCacheController
   @Override
   public boolean deleteItem(String key)
   {
-    // Returns false and does nothing when there is no map or key, when offline, or when the item
-    // is not flagged downloaded.
+    // Returns false and does nothing when there is no map or key, or when the item is not flagged
+    // downloaded.
     if ((currentCache == null) || (key == null) || (key.length() <= 0))
     {
     }
-    else if(!NetworkUtil.isAvailable() || ! currentCache.isDownloaded(key))
+    else if(! currentCache.isDownloaded(key))
     {
     }
     else
@@ -1264,14 +1264,27 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 
 
-  // SKELETON (issue 8)
+  /**
+   * A cached file's name resolved in the cache directory. A path that is already absolute is
+   * returned as it is.
+   */
+  @Override
   public String getCacheFilePath(String fileName)
   {
+    if (new File(fileName).isAbsolute())
+      return fileName;
     return new File(getCacheDirectory(), fileName).getPath();
   }
 
-  // SKELETON (issue 8)
+  /**
+   * Keeps the track's playback position in its cache item, which is then saved with the index.
+   */
+  @Override
   public void setPlaybackPosition(String key, int position)
   {
+    if (currentCache == null || key == null || key.length() <= 0)
+      return;
+    currentCache.setPosition(key, position);
+    lastUpdateTime = System.currentTimeMillis();
   }
 }

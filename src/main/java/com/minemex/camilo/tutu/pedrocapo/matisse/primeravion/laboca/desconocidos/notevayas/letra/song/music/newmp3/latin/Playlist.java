@@ -418,24 +418,33 @@ public class Playlist {
             }
         }
 
-        /** The playlist of the opened file, or null when it is not a playlist. */
-        public Playlist read(Context context) {
+        /** The playlist of the opened file; throws IOException when the file is not a playlist. */
+        public Playlist read(Context context) throws IOException {
             try {
                 return fromJson(new JSONObject(text));
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException | NullPointerException | IllegalArgumentException e) {
                 error = true;
-                return null;
+                throw new IOException("Not a playlist file", e);
             }
         }
 
+        /** Writes a temporary file first, so a failed write leaves the old file whole. */
         public void write(Context context, String filename) throws IOException {
             action = LoaderAction.WRITE;
-            try (FileOutputStream out = new FileOutputStream(context.getFileStreamPath(filename))) {
-                out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
+            File file = context.getFileStreamPath(filename);
+            File temp = new File(file.getPath() + ".tmp");
+            try {
+                try (FileOutputStream out = new FileOutputStream(temp)) {
+                    out.write(toJson(playlist).toString().getBytes(StandardCharsets.UTF_8));
+                }
+                if (!temp.renameTo(file)) {
+                    throw new IOException("Cannot replace " + file);
+                }
             } catch (JSONException e) {
                 error = true;
                 throw new IOException(e);
             } finally {
+                temp.delete();
                 action = LoaderAction.NONE;
             }
         }

@@ -90,6 +90,9 @@ final class Host {
     }
 
     private static void deliver(Intent intent) {
+        if (isBindIntent(intent)) {
+            return;
+        }
         Class<?> type;
         try {
             type = Class.forName(intent.getComponent().getClassName());
@@ -103,6 +106,18 @@ final class Host {
         }
         controller.withIntent(intent).startCommand(0, ++startId);
         idleWorkers();
+    }
+
+    /**
+     * Robolectric records a bindService call as a start too, and Android doesn't start a service
+     * it binds: the intents the screens bind with (AudioService's START, AudioCacheService's plain
+     * intent) are not delivered.
+     */
+    private static boolean isBindIntent(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        return (AudioService.class.getName().equals(type)
+                && AudioService.ACTION_START.equals(intent.getAction()))
+                || (AudioCacheService.class.getName().equals(type) && intent.getAction() == null);
     }
 
     /** Waits for the IntentServices' workers; ends those that stopped themselves. */
