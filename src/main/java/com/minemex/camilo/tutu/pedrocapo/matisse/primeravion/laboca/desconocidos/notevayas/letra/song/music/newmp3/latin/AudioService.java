@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -67,6 +68,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final long RETRY_DELAY_MILLIS = 3000;
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
+    /** The audio cache file the screens switch to when they bind AudioCacheService. */
+    private static final String SHARED_CACHE = "audio_cache.dat";
+
     /** The running instance, for the managers' static calls. */
     private static volatile WeakReference<AudioService> running = new WeakReference<>(null);
 
@@ -85,6 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     /** The track in the player, which the list's current index may no longer point at. */
     private AudioItem currentItem;
+    /** The track in the player is its downloaded copy in the audio cache. */
+    private boolean playingCachedFile;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
     /** A PLAY request waiting for its list to be loaded. */
@@ -321,7 +327,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(currentItem.url);
+                CacheItem cached = cachedItem(currentItem);
+                String path = cached != null && cached.saved
+                        ? cachedCopy().getPath(currentItem.url) : "";
+                playingCachedFile = new File(path).isFile();
+                player.setDataSource(playingCachedFile ? path : currentItem.url);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -342,6 +352,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == AUDIO_STREAM_STATES.Playing) {
             player.pause();
+            rememberPosition(player.getCurrentPosition());
             setState(AUDIO_STREAM_STATES.Paused);
         } else if (state == AUDIO_STREAM_STATES.Preparing) {
             pauseWhenPrepared = true;
@@ -381,8 +392,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The shared audio cache the screens select, when it is loaded. */
+    private static AudioCacheMap cachedCopy() {
+        return AudioCacheService.getCache(SHARED_CACHE);
+    }
+
+    /** A downloadable track's entry in the shared audio cache, or null. */
+    private static CacheItem cachedItem(AudioItem item) {
+        AudioCacheMap cache = cachedCopy();
+        return item != null && item.isDownloadable() && cache != null && cache.contains(item.url)
+                ? cache.getItem(item.url) : null;
+    }
+
+    /** Keeps where a cached track stopped, so that it starts there next time. */
+    private void rememberPosition(int position) {
+        if (cachedItem(currentItem) != null) {
+            cachedCopy().setPosition(currentItem.url, position);
+        }
+    }
+
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
+        if (prepared) {
+            rememberPosition(player.getCurrentPosition());
+        }
         if (player != null) {
             player.release();
             player = null;
@@ -396,6 +429,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
+        CacheItem cached = cachedItem(currentItem);
+        if (cached != null && cached.position > 0) {
+            player.seekTo(cached.position);
+        }
         if (pauseWhenPrepared) {
             setState(AUDIO_STREAM_STATES.Paused);
         } else {
@@ -409,6 +446,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != player) {
             return;
         }
+        prepared = false;
+        rememberPosition(0);
         int index = playlist == null ? -1 : playlist.next(Playlist.AdvanceType.AUTOMATIC);
         if (index == -1) {
             stop();
@@ -590,9 +629,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == AUDIO_STREAM_STATES.Stopped;
     }
 
-    /** The track in the player comes from a URL rather than from the app's assets. */
+    /** The track in the player comes from a URL rather than from the assets or the cache. */
     public boolean isStreaming() {
-        return hasTrack() && !currentItem.isAsset();
+        return hasTrack() && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public void seekTo(int position) {

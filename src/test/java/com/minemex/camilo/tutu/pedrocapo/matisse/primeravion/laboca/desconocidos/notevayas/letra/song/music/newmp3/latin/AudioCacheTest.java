@@ -132,6 +132,7 @@ public class AudioCacheTest {
         AudioService player = Host.service(AudioService.class);
         assertEquals(SONG, player.getCurrentItem().url);
         assertTrue(player.isPlaying());
+        assertFalse("plays the cached copy", player.isStreaming());
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
@@ -178,11 +179,18 @@ public class AudioCacheTest {
     @Test
     public void restartsATrackFromItsStart() {
         Audio606376 screen = open(Audio606376.class);
+        choose(screen, DOWNLOAD);
+        Host.pump();
         row(screen, ROW).performClick();
         Host.pump();
         AudioService player = Host.service(AudioService.class);
         player.seekTo(42000);
-        cache().setPlaybackPosition(SONG, 42000);
+        app.startService(new Intent(player.getStopAction(), null, app, AudioService.class));
+        Host.pump();
+        // A cached track starts again where it stopped.
+        row(screen, ROW).performClick();
+        Host.pump();
+        assertEquals(42000, player.getPosition(), 1000);
 
         choose(screen, RESTART);
         Host.pump();
