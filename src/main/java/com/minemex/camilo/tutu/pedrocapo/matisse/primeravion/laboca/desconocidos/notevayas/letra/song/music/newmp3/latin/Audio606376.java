@@ -3277,7 +3277,6 @@ public class Audio606376 extends AndromoActivity implements
         }
         // The cache service is bound while the activity is started; its receiver redraws the rows.
         if (!this.cacheBound) {
-            AudioCacheSettings.init(this);
             bindService(new Intent(this, AudioCacheService.class),
                     this.cacheConnection,
                     Context.BIND_AUTO_CREATE);

@@ -3168,7 +3168,6 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound while the activity is started; its receiver redraws the rows.
         if( !cacheBound )
         {
-            AudioCacheSettings.init( this );
             bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 

@@ -666,6 +666,8 @@ public class AudioCacheService extends Service implements AudioCacheController
   public void onCreate()
   {
     super.onCreate();
+    // The cache's static helpers (its folder, the network check) take no context: this hands it over.
+    AudioCacheSettings.init(this);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);

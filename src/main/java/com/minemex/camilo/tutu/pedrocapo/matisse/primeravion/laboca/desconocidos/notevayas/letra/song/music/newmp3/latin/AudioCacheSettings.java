@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Where the audio cache lives and whether it is used. The app has no settings screen for it, so
  * caching is on and preloading of queued tracks is off. The cache's static helpers take no context,
- * so the screens and the cache's services hand theirs over with init.
+ * so AudioCacheService and the services it starts hand theirs over with init.
  */
 public class AudioCacheSettings {
     private static volatile Context appContext;
