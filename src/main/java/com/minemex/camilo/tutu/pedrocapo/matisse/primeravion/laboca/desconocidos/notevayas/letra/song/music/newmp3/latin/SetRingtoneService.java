@@ -39,6 +39,8 @@ public class SetRingtoneService extends IntentService {
     public static final String ACTION_ERROR = PREFIX + "ERROR";
     public static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+    /** The audio cache file the screens switch to when they bind AudioCacheService. */
+    private static final String SHARED_CACHE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -150,7 +152,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is named folder + "/" + url when the folder is set, else url. Any other track must
-     * have been downloaded: its cached file is in item.path.
+     * have been downloaded: its file is in the shared audio cache.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -160,8 +162,10 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetName);
         }
-        if (item.path != null && item.path.length() > 0 && new File(item.path).isFile()) {
-            return new FileInputStream(item.path);
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
+        String path = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : "";
+        if (path.length() > 0 && new File(path).isFile()) {
+            return new FileInputStream(path);
         }
         throw new IOException("The track has not been downloaded: " + item.url);
     }

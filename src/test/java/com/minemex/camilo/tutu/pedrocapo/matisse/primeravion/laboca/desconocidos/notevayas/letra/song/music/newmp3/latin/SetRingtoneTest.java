@@ -23,6 +23,8 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.stubs.RadioServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class SetRingtoneTest {
     private static final int BUNDLED_ROW = 0;
     private static final int REMOTE_ROW = 2;
     private static final int STREAM_ROW = 3;
+    private static final int DOWNLOAD = 12;
 
     private Application app;
 
@@ -68,9 +71,10 @@ public class SetRingtoneTest {
         Host.start();
     }
 
-    /** The managers keep the last list in a static, which outlives the test. */
+    /** The managers keep the last list and the cache its index in a static, which outlives the test. */
     @After
     public void tearDown() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
         Audio606376_PlaylistManager.setLoadedPlaylist(null);
         Audio606438_PlaylistManager.setCurrentPlaylist(null);
     }
@@ -108,7 +112,7 @@ public class SetRingtoneTest {
                     new int[]{PackageManager.PERMISSION_GRANTED});
             Host.pump();
 
-            assertSoundSet(types[i], folders[i], "Audio606438/playlist_2/song1.mp3", "Luna de Miel");
+            assertSoundSet(types[i], folders[i], asset("Audio606438/playlist_2/song1.mp3"), "Luna de Miel");
         }
     }
 
@@ -123,7 +127,29 @@ public class SetRingtoneTest {
         Host.pump();
 
         assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
-                "Audio606376/playlist_0/song2.mp3", "Noche en La Habana");
+                asset("Audio606376/playlist_0/song2.mp3"), "Noche en La Habana");
+    }
+
+    /** A remote track downloaded from the row menu is set from its copy in the audio cache. */
+    @Test
+    public void setsDownloadedTrackFromTheCache() throws Exception {
+        setCanWriteSettings(true);
+        shadowOf(app).grantPermissions(STORAGE);
+        RadioServer radio = ScreenTest.startRadio(new RadioServer());
+        try {
+            Audio606438 activity = startScreen(Audio606438.class);
+            select(activity, DOWNLOAD, REMOTE_ROW);
+            String url = app.getResources().getStringArray(R.array.Audio606438_track_files)[REMOTE_ROW];
+            File download = new File(Host.service(AudioCacheService.class).getItemPath(url));
+            assertTrue(download.length() > 0);
+
+            select(activity, 2, REMOTE_ROW);
+
+            assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                    Files.readAllBytes(download.toPath()), "Remote Ballad");
+        } finally {
+            radio.stop();
+        }
     }
 
     /** Each refusal ends in the screen's message, and nothing is set. */
@@ -239,7 +265,7 @@ public class SetRingtoneTest {
     }
 
     /** The default for the type is a media store row of that kind of sound, with the track copied. */
-    private void assertSoundSet(int type, String folder, String asset, String title)
+    private void assertSoundSet(int type, String folder, byte[] track, String title)
             throws IOException {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(uri);
@@ -255,12 +281,13 @@ public class SetRingtoneTest {
             assertEquals(type == RingtoneManager.TYPE_ALARM ? "1" : "0",
                     string(row, MediaStore.Audio.AudioColumns.IS_ALARM));
             File copy = new File(string(row, MediaStore.MediaColumns.DATA));
-            try (InputStream track = app.getAssets().open(asset)) {
-                byte[] bytes = new byte[(int) copy.length()];
-                assertEquals(bytes.length, track.read(bytes));
-                assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-                assertEquals(-1, track.read());
-            }
+            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+        }
+    }
+
+    private byte[] asset(String name) throws IOException {
+        try (InputStream track = app.getAssets().open(name)) {
+            return track.readAllBytes();
         }
     }
 
