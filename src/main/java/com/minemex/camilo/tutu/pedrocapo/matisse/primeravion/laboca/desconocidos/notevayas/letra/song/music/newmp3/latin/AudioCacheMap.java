@@ -25,6 +25,8 @@ public class AudioCacheMap {
 
     /** Holds nothing: its capacity is 0. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+    /** The cache file every screen selects on AudioCacheService (switchToCache). */
+    static final String SHARED = "audio_cache.dat";
 
     public volatile ItemStatusListener statusListener;
     public volatile CacheDeleteCallback deleteCallback;
@@ -145,6 +147,12 @@ public class AudioCacheMap {
             return "";
         }
         return resolve(item.filePath);
+    }
+
+    /** The full path of the item's file while it is downloaded and on disk, else "". */
+    public String getDownloadedPath(String key) {
+        String path = isDownloaded(key) ? getPath(key) : "";
+        return path.length() > 0 && new File(path).isFile() ? path : "";
     }
 
     /** Keeps a path in the cache directory as the file's name, any other path whole. */

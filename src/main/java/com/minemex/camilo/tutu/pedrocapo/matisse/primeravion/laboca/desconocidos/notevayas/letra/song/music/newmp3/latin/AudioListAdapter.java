@@ -37,9 +37,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     static final int GROUP_RESTART = 18;
     static final int GROUP_DELETE = 19;
 
-    /** The cache file every screen selects on AudioCacheService (switchToCache). */
-    private static final String SHARED_CACHE = "audio_cache.dat";
-
     private final Context context;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
@@ -120,7 +117,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
     /** A row's entry in the shared audio cache; an empty one when the cache is not loaded. */
     CacheItem cacheItemOf(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED);
         return cache == null ? CacheItem.empty() : cache.getItem(item.url);
     }
 

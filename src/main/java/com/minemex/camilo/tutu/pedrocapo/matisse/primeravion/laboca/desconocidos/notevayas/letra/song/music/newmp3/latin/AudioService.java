@@ -21,7 +21,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -67,9 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final int MAX_RETRIES = 3;
     static final long RETRY_DELAY_MILLIS = 3000;
     private static final long POSITION_INTERVAL_MILLIS = 1000;
-
-    /** The audio cache file the screens switch to when they bind AudioCacheService. */
-    private static final String SHARED_CACHE = "audio_cache.dat";
 
     /** The running instance, for the managers' static calls. */
     private static volatile WeakReference<AudioService> running = new WeakReference<>(null);
@@ -328,9 +324,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 CacheItem cached = cachedItem(currentItem);
-                String path = cached != null && cached.saved
-                        ? cachedCopy().getPath(currentItem.url) : "";
-                playingCachedFile = new File(path).isFile();
+                String path = cached != null ? cachedCopy().getDownloadedPath(currentItem.url) : "";
+                playingCachedFile = path.length() > 0;
                 player.setDataSource(playingCachedFile ? path : currentItem.url);
             }
             player.prepareAsync();
@@ -394,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The shared audio cache the screens select, when it is loaded. */
     private static AudioCacheMap cachedCopy() {
-        return AudioCacheService.getCache(SHARED_CACHE);
+        return AudioCacheService.getCache(AudioCacheMap.SHARED);
     }
 
     /** A downloadable track's entry in the shared audio cache, or null. */

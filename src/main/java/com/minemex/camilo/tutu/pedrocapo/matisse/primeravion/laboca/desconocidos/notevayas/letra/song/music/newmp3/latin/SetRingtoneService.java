@@ -39,8 +39,6 @@ public class SetRingtoneService extends IntentService {
     public static final String ACTION_ERROR = PREFIX + "ERROR";
     public static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
-    /** The audio cache file the screens switch to when they bind AudioCacheService. */
-    private static final String SHARED_CACHE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -162,9 +160,9 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetName);
         }
-        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
-        String path = cache != null && cache.isDownloaded(item.url) ? cache.getPath(item.url) : "";
-        if (path.length() > 0 && new File(path).isFile()) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED);
+        String path = cache == null ? "" : cache.getDownloadedPath(item.url);
+        if (path.length() > 0) {
             return new FileInputStream(path);
         }
         throw new IOException("The track has not been downloaded: " + item.url);
