@@ -2369,15 +2369,21 @@ public class Audio606376 extends AndromoActivity implements
                                     0;
                             audioService.setShouldResume(false);
                         }
-                        // Here the requested track starts without checking the service's state,
-                        // and both start requests are consumed.
+                        // As in refreshList, a track starts only on a stopped service or one
+                        // paused on another list, and both start requests are consumed.
+                        boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(
-                                    autoPlayTrack);
+                            if (canStart) {
+                                playTrack(
+                                        autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             startAtFirstTrack = false;
                         } else if (startAtFirstTrack) {
-                            playTrack(0);
+                            if (canStart) {
+                                playTrack(0);
+                            }
                             startAtFirstTrack = false;
                         }
                     }
@@ -3384,8 +3390,8 @@ public class Audio606376 extends AndromoActivity implements
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding is skipped while a bind is still pending, and serviceBinding then stays set.
-        if (this.serviceBound) {
+        // A bind still pending is released too, so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -191,6 +191,7 @@ public class Audio606376_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != playlist) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE or
@@ -223,6 +224,7 @@ public class Audio606376_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         final Resources resources = getResources();
                         if (null != resources) {
@@ -250,9 +252,9 @@ public class Audio606376_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast and the static field get the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService, the broadcast and the static field get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -315,10 +317,11 @@ public class Audio606376_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0) || (age >= 0) && (age <= maxAgeMillis)) {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

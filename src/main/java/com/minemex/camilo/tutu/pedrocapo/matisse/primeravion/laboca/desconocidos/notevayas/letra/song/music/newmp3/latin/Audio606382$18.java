@@ -15,7 +15,6 @@ final class Audio606382$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLookup();
-		audio.prepareTagDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Audio606382$18 implements Runnable {
 		audio.tagFilePath = item.path;
 		audio.updateTagFields();
 		audio.showingTrackInfo = true;
+		audio.prepareTagDialog();
 		audio.showDialog(2);
 	}
 }

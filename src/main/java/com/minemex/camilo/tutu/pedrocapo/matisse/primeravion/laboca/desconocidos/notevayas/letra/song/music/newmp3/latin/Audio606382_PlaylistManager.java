@@ -58,7 +58,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 	// load the playlist file
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null when loading is cancelled or fails, the file is stale, or an exception is
-		// thrown. On cancel or failure the status is left as the caller set it.
+		// thrown. On cancel the status is left as the caller set it; a failure is ERROR_LOADING.
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -69,6 +69,9 @@ public class Audio606382_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+					if (playlistLoader.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long lastModifiedAge = now - playlistLoader.lastModified;
@@ -81,7 +84,6 @@ public class Audio606382_PlaylistManager extends IntentService {
 				}
 				playlist = playlistLoader.read(this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (java.io.FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -264,8 +266,8 @@ public class Audio606382_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PACKAGE_NAME + ".Audio606382.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -279,6 +281,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 						// The current playlist is set before the broadcast, so receivers that call
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -311,6 +314,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources res = getResources();
@@ -351,8 +355,8 @@ public class Audio606382_PlaylistManager extends IntentService {
 				}
 				
 				updateStatus(PlaylistStatus.EXPANDED);
-				// The listener receives the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// The listener receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 			
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

@@ -17,7 +17,6 @@ final class Audio606438$18 implements Runnable {
 		// fields are blanked.
 		outer.removeDialog(3);
 		outer.dismissTrackInfoLookup();
-		outer.prepareTagDialog();
 		outer.trackInfoTitle = track.title;
 	 	outer.trackInfoArtist = "";
 	 	outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio606438$18 implements Runnable {
 	 	outer.trackInfoShoutcast = "";
 	 	outer.updateTagFields();
 		outer.showingTrackInfo = true;
+		outer.prepareTagDialog();
 		outer.showDialog(2);
 	}
 }

@@ -1538,17 +1538,25 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Launch-time playback that refreshAdapter couldn't run, because the service
-                // wasn't bound yet, runs here. Unlike refreshAdapter, this path doesn't consult
-                // the service's state before playing.
+                // wasn't bound yet, runs here. As in refreshAdapter, it starts only on a stopped
+                // service or one paused on another list.
+                boolean canStart = audioService.isStopped()
+                        || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
                 if( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if( canStart )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if( startPlayback )
                 {
-                    playTrack( 0 );
+                    if( canStart )
+                    {
+                        playTrack( 0 );
+                    }
 
                     startPlayback = false;
                 }
@@ -3039,8 +3047,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // A binding that is requested but not yet connected, or disconnected, is released too.
         // bindRequested is reset together with the binding, so the next onStart binds again.
-        if( serviceBound )
+        if( serviceBound || bindRequested )
         {
             unbindService( audioConnection );
             serviceBound = false;

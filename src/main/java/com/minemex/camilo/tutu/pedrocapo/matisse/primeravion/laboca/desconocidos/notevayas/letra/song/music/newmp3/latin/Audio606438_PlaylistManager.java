@@ -99,8 +99,8 @@ public class Audio606438_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
 
                 {
-                    // If open was cancelled or failed, nothing is read and the status stays
-                    // LOADING, as set by onHandleIntent.
+                    // If open was cancelled, nothing is read and the status stays LOADING, as set
+                    // by onHandleIntent; if it failed, the status is ERROR_LOADING.
                     if (!loader.isCancelled() && !loader.hasError()) {
                         // A negative age (timestamp ahead of the clock) also counts as stale when
                         // a maximum is set. For example, with a maximum of 86400000 and a file
@@ -116,10 +116,9 @@ public class Audio606438_PlaylistManager extends IntentService {
                             playlist = loader.read(this);
 
                             setStatus(PlaylistStatus.FRESH);
-                            // AudioService is notified here, before onHandleIntent checks for
-                            // cancellation and before currentPlaylist is replaced.
-                            AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -307,8 +306,10 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 final Intent loaded = new Intent();
                                 loaded.setAction(ACTION_PLAYLIST_LOADED);
                                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                // sets the current playlist HERE
+                                // sets the current playlist HERE, once loading was not cancelled,
+                                // and AudioService is notified of it
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 loaded.putExtra(EXTRA_FILENAME, fileName);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(loaded);
@@ -317,8 +318,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                             final Intent notLoaded = new Intent();
                             notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // open was cancelled or failed.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(notLoaded);
@@ -381,6 +381,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     // This also catches a cancel that arrived while addTracks or build was
                     // running.
@@ -390,9 +391,9 @@ public class Audio606438_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast it
                             if (expandedPlaylist != null) {
                                 // notifies a new "current" playlist

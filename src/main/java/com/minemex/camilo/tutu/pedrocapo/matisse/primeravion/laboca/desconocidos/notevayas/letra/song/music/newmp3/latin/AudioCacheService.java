@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheController
   // Time of the last change and of the last save; a save is due while the change is newer
   private long lastUpdateTime;
   private long lastSavedTime;
+  // When the save in flight started: changes after it are not in that save
+  private long savingTime;
 
   /**
    * Deletions reported by the cache map become DELETED or ERROR broadcasts. getString runs only
@@ -128,6 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     AudioCacheService.registerCache(key, cache);
     i.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FILENAME", key);
     savingFilename = key;
+    savingTime = System.currentTimeMillis();
     // ContextCompat uses startForegroundService on API 26 and later, and startService below that.
     ContextCompat.startForegroundService(this, i);
   }
@@ -154,9 +157,11 @@ public class AudioCacheService extends Service implements AudioCacheController
     AudioCacheMap cache = AudioCacheService.getCache(key);
     if (cache == null)
     {
-      // No map is registered for this key yet. An empty one is registered at once so later lookups
-      // find it, and the file is loaded into it.
-      currentCache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
+      // No map is registered for this key yet. A map is registered at once so later lookups find
+      // it, and the file is loaded into it: with transfer the current map, so the items collected
+      // before the first selection are kept, else an empty one.
+      if (! transfer || currentCache == null)
+        currentCache = new AudioCacheMap(getCacheCapacity(), deleteCallback);
       currentCache.statusListener = statusListener;
       AudioCacheService.registerCache(key, currentCache);
       startLoader(key);
@@ -263,6 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheController
           broadcastLoaded(key);
           loadingFilename = "";
         }
+        else if (key.equals(loadingFilename))
+          loadingFilename = "";
       }
       else if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCacheLoader.broadcast.CANCELLED".equals(action))
       {
@@ -451,7 +458,8 @@ public class AudioCacheService extends Service implements AudioCacheController
         String fromUri = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0)
         {
-          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri)) { }
+          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri))
+            releasePending(fromUri);
           else
           {
             currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
@@ -480,7 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheController
         String fromUri = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0)
         {
-          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri)) { }
+          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri))
+            releasePending(fromUri);
           else
           {
             currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
@@ -521,11 +530,11 @@ public class AudioCacheService extends Service implements AudioCacheController
       if ("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCacheSaver.broadcast.SAVED".equals(action))
       {
         String filename = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FILENAME");
-        // Results are only acted on for the save in flight. The saved time is taken when the
-        // result arrives.
+        // Results are only acted on for the save in flight. The saved time is when that save
+        // started, so changes made while it ran are still pending.
         if (filename != null && filename.equals(savingFilename))
         {
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = savingTime;
           broadcastSaved(filename);
           savingFilename = "";
           // A load queued in pendingKey starts only after the save has ended, whether it
@@ -1248,6 +1257,21 @@ public class AudioCacheService extends Service implements AudioCacheController
     intent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.ERROR_MESSAGE", errorMessage);
     intent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FILE", key);
     localBroadcastManager.sendBroadcast(intent);
+  }
+
+  /**
+   * A download for another cache file has ended here without a result to record: only its
+   * pending entry and active count are released.
+   */
+  private void releasePending(String key)
+  {
+    if (isPending(key))
+    {
+      pendingDownloads.remove(key);
+      if (pendingDownloads.isEmpty())
+        pendingDownloads = null;
+      startDownloadComplete();
+    }
   }
 
   /**

@@ -132,12 +132,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A manager is about to replace this playlist (as it was before expanding) by its expansion.
-     * The service keeps playing its current track; the screens hand over the expanded list through
-     * setPlaylist, so there is nothing to take from the list as it was.
-     */
+    /** A manager has expanded a playlist: it is taken over as a loaded one is. */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

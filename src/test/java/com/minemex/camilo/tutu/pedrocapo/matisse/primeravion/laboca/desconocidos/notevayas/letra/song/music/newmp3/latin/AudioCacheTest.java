@@ -41,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +319,63 @@ public class AudioCacheTest {
         assertFalse(cache().isDownloaded(SONG));
         assertTrue(AudioCacheLoader.read(app.getFileStreamPath("audio_cache.dat")).isDownloaded(SONG));
         assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    /** A download that fails after another index was selected still ends the foreground. */
+    @Test
+    public void aFailedDownloadForAnotherIndexEndsTheForeground() {
+        Audio606376 screen = open(Audio606376.class);
+        radio.failPath("/audio/remote_song.mp3");
+        choose(screen, DOWNLOAD);
+        cache().switchToCache("other.dat");
+        Host.pump();
+
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    /** A track downloaded before any screen chose the index is kept in the index chosen then. */
+    @Test
+    public void aDownloadBeforeTheIndexIsChosenIsKept() {
+        app.startService(cacheIntent("DOWNLOAD", SONG));
+        Host.pump();
+        open(Audio606438.class);
+
+        assertTrue(cache().isDownloaded(SONG));
+    }
+
+    /** An index other than the current one is read each time it is asked for. */
+    @Test
+    public void anotherIndexIsLoadedEachTimeItIsAsked() throws Exception {
+        AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(1, null));
+        for (int load = 0; load < 2; load++) {
+            AudioCacheService.registerCache("other.dat", null);
+            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(P + "extra.FILENAME", "other.dat"));
+            Host.pump();
+            assertNotNull(AudioCacheService.getCache("other.dat"));
+        }
+    }
+
+    /** A change made while a save is under way is written by the next save. */
+    @Test
+    public void aChangeDuringASaveIsSavedNext() throws Exception {
+        cache().switchToCache("other.dat");
+        Host.pump();
+        cache().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The test does the saver's work: it writes the index, and its result comes after a change.
+        shadowOf(app).getNextStartedService();
+        AudioCacheSaver.write(app, "other.dat", AudioCacheService.getCache("other.dat"));
+        Thread.sleep(5);
+        cache().setItemStatus(SONG, CacheItem.Status.STOPPED);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast.SAVED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", "other.dat"));
+        Host.pump();
+
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        Host.pump();
+        assertEquals(CacheItem.Status.STOPPED,
+                AudioCacheLoader.read(app.getFileStreamPath("other.dat")).getStatus(SONG));
     }
 
     private <T extends Activity> T open(Class<T> screen) {

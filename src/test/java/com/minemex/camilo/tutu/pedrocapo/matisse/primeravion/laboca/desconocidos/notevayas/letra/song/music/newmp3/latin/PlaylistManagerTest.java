@@ -24,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The playlist managers driven by the intents their screens send. */
@@ -121,9 +122,14 @@ public class PlaylistManagerTest {
         assertEquals(2, Audio606376_PlaylistManager.getLoadedPlaylist().size());
     }
 
-    /** Audio606438's refresh: the list rebuilt from its track arrays, the playlist entry read from the radio host. */
+    /**
+     * Audio606438's refresh: the list rebuilt from its track arrays, the playlist entry read from the
+     * radio host. The playback service, which held the list as it was, takes the expanded one.
+     */
     @Test
     public void expandsAPlaylistFromTheRadioHostAndSavesIt() throws Exception {
+        Host.start();
+        AudioService player = Host.service(AudioService.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.id = Audio606438.class.getName();
         builder.folder = "Audio606438/playlist_2";
@@ -140,6 +146,7 @@ public class PlaylistManagerTest {
         radio.start();
         try {
             Audio606438_PlaylistManager.setCurrentPlaylist(base);
+            player.setPlaylist(base);
             app.startService(expand);
             Host.pump();
             Playlist expanded = Audio606438_PlaylistManager.getCurrentPlaylist();
@@ -151,6 +158,21 @@ public class PlaylistManagerTest {
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.open(app, "Audio606438_playlist.json");
             assertTrue(loader.read(app).isEqualTo(expanded));
+            assertSame(expanded, player.getPlaylist());
+
+            // Audio606376's manager hands its expansion over in the same way.
+            Playlist latinHits = latinHits();
+            Audio606376_PlaylistManager.setLoadedPlaylist(latinHits);
+            player.setPlaylist(latinHits);
+            app.startService(new Intent(EX + "Audio606376.PlaylistManager.action.EXPAND", null, app,
+                    Audio606376_PlaylistManager.class)
+                    .putExtra(EX + EXTRA + "FILES_RES_ID", R.array.Audio606376_track_files)
+                    .putExtra(EX + EXTRA + "TITLES_RES_ID", R.array.Audio606376_track_titles)
+                    .putExtra(EX + EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio606376_track_descriptions)
+                    .putExtra(EX + EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio606376_track_types));
+            Host.pump();
+            assertEquals(6, player.getPlaylist().size());
+            assertSame(Audio606376_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
         } finally {
             radio.stop();
         }

@@ -1,7 +1,9 @@
 package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -35,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +262,27 @@ public class ScreenTest {
         click(R.id.prev);
         assertEquals(1, service().getPlaylist().getCurrentIndex());
         assertTrue(service().isPlaying());
+    }
+
+    /**
+     * A fresh launch while the service plays this list's second track leaves that track playing,
+     * also when the service connects only after the list has loaded.
+     */
+    @Test
+    public void launchingAgainKeepsTheRunningTrack() throws Exception {
+        launch();
+        row(1).performClick();
+        settle();
+        AudioItem playing = service().getCurrentItem();
+        controller.pause().stop().destroy();
+        ComponentName player = new ComponentName(activity, AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(player);
+        launch();
+        ServiceConnection connection = ReflectionHelpers.getField(activity, "audioConnection");
+        connection.onServiceConnected(player, service().onBind(new Intent()));
+        settle();
+        assertTrue(service().isPlaying());
+        assertSame(playing, service().getCurrentItem());
     }
 
     @Test
