@@ -220,11 +220,10 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onStop() {
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-            audioService = null;
-        }
+        // onStart always binds, so the binding is released whether or not it has connected yet.
+        unbindService(audioConnection);
+        serviceBound = false;
+        audioService = null;
         super.onStop();
     }
 
