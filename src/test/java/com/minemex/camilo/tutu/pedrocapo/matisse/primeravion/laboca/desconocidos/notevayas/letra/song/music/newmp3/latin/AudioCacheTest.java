@@ -349,8 +349,7 @@ public class AudioCacheTest {
         AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(1, null));
         for (int load = 0; load < 2; load++) {
             AudioCacheService.registerCache("other.dat", null);
-            app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                    .putExtra(P + "extra.FILENAME", "other.dat"));
+            app.startService(cacheIntent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "other.dat"));
             Host.pump();
             assertNotNull(AudioCacheService.getCache("other.dat"));
         }
@@ -361,7 +360,7 @@ public class AudioCacheTest {
     public void aChangeDuringASaveIsSavedNext() throws Exception {
         cache().switchToCache("other.dat");
         Host.pump();
-        cache().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        cache().onStartCommand(cacheIntent("SAVE_CACHE", null), 0, 1);
         // The test does the saver's work: it writes the index, and its result comes after a change.
         shadowOf(app).getNextStartedService();
         AudioCacheSaver.write(app, "other.dat", AudioCacheService.getCache("other.dat"));
@@ -371,8 +370,7 @@ public class AudioCacheTest {
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FILENAME", "other.dat"));
         Host.pump();
 
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        app.startService(cacheIntent("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
         Host.pump();
         assertEquals(CacheItem.Status.STOPPED,
                 AudioCacheLoader.read(app.getFileStreamPath("other.dat")).getStatus(SONG));
