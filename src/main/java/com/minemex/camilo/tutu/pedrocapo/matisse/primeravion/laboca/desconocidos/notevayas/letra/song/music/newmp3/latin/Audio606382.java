@@ -284,7 +284,7 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
         intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
         intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
-                Audio606382_PlaylistManager.getPrefsName());
+                Audio606382_PlaylistManager.getPrefix());
         intent.putExtra(AudioService.EXTRA_TITLE, getString(R.string.Audio606382_activity_title));
         if (audioService != null) {
             audioService.setPlaylist(playlist);

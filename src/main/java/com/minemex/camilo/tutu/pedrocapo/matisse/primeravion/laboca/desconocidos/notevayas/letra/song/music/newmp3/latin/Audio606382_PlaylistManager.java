@@ -99,15 +99,14 @@ public class Audio606382_PlaylistManager extends IntentService {
 	// queries preferences for status
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		android.content.SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_FILENAME, Context.MODE_PRIVATE);
-		final PlaylistStatus UNKNOWN = PlaylistStatus.UNKNOWN;
 		// valueOf throws if the stored string is not a constant name. storeStatus always writes
 		// name(), so the two stay in step.
 		return (prefs != null && prefs.contains("STATUS")) 
-			? PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()))
-			: UNKNOWN; 
+			? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+			: PlaylistStatus.UNKNOWN; 
 	}
 	
-	public static String getPrefsName() {
+	public static String getPrefix() {
 		// This has a trailing dot, so it is not the file name that readStatus and storeStatus
 		// open.
 		return STATUS_PREFS_FILENAME + ".";
