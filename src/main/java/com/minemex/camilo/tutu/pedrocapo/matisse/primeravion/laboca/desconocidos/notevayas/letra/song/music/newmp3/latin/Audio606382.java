@@ -24,12 +24,14 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The third audio list screen: shows the playlist of the Audio606382 track arrays, plays it
- * through AudioService and looks up a track's info through its $16..$19 callbacks.
+ * through AudioService and looks up a track's info through its StreamInfoCallback, TagInfoCallback,
+ * TitleOnlyInfo and TrackInfoFailure callbacks.
  */
 public class Audio606382 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
@@ -401,12 +403,12 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows the progress dialog, whose preparation starts the lookup. A stream whose statistics
-     * failed before is not asked again: it shows its title alone ($18).
+     * failed before is not asked again: it shows its title alone (TitleOnlyInfo).
      */
     private void lookUpTrackInfo(AudioItem item) {
         dismissTrackInfoLookup();
         if (item.trackType.isLiveStream() && item.url.equals(lastBadHtml)) {
-            new Audio606382$18(this, item).run();
+            new TitleOnlyInfo(this, item).run();
             return;
         }
         trackInfoItem = item;
@@ -414,13 +416,14 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Looks up trackInfoItem: a live stream's statistics through $16, a file's tags through $17
-     * when it has some, $18 when it has none and $19 when it can't be read.
+     * Looks up trackInfoItem: a live stream's statistics through StreamInfoCallback, a file's
+     * tags through TagInfoCallback when it has some, TitleOnlyInfo when it has none and
+     * TrackInfoFailure when it can't be read.
      */
     private void startLookup() {
         final AudioItem item = trackInfoItem;
         if (item.trackType.isLiveStream()) {
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio606382$16(this, item));
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new StreamInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(item.url);
             return;
@@ -429,11 +432,11 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onTrackInfo(TrackInfo trackInfo) {
                 if (trackInfo == null) {
-                    handler.post(new Audio606382$19(Audio606382.this));
+                    handler.post(new TrackInfoFailure(Audio606382.this));
                 } else if (trackInfo.isEmpty()) {
-                    handler.post(new Audio606382$18(Audio606382.this, item));
+                    handler.post(new TitleOnlyInfo(Audio606382.this, item));
                 } else {
-                    new Audio606382$17(Audio606382.this, item).onTrackInfo(trackInfo);
+                    new TagInfoCallback(Audio606382.this, item).onTrackInfo(trackInfo);
                 }
             }
         };
@@ -443,7 +446,7 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = task;
                 task.execute(getAssets().openFd(FOLDER + "/" + item.url));
             } catch (IOException e) {
-                handler.post(new Audio606382$19(this));
+                handler.post(new TrackInfoFailure(this));
             }
         } else {
             UrlTagTask task = new UrlTagTask(callback);
@@ -452,7 +455,7 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** A stream's statistics ($16): the current song under the title, the rest as the comment. */
+    /** A stream's statistics (StreamInfoCallback): the current song under the title, the rest as the comment. */
     void onDownloadResult(AudioItem item, DownloadResult result) {
         removeDialog(DIALOG_LOOKING_UP);
         dismissTrackInfoLookup();
@@ -549,5 +552,117 @@ public class Audio606382 extends AndromoActivity implements View.OnClickListener
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Download callback for one item. An ERROR_PARSE or ERROR_DOWNLOAD status stores the URL in
+     * lastBadHtml, and other status codes are ignored.
+     */
+    static final class StreamInfoCallback implements DownloadHelper.DownloadCallback {
+
+        private final Audio606382 audio;
+        private final AudioItem item;
+
+        StreamInfoCallback(Audio606382 audio,
+                AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(
+                String url, int statusCode) {
+            switch (statusCode) {
+            case DownloadHelper.ERROR_PARSE:
+            case DownloadHelper.ERROR_DOWNLOAD:
+                audio.lastBadHtml = url;
+                break;
+            }
+        }
+
+        @Override
+        public final void onDownloaded(DownloadResult downloadResult) {
+            audio.onDownloadResult(item,
+                    downloadResult);
+        }
+    }
+
+    static final class TagInfoCallback implements TrackInfoCallback {
+
+        private final Audio606382 audio;
+        private final AudioItem item;
+
+        TagInfoCallback(Audio606382 audio,
+                AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(DIALOG_LOOKING_UP);
+            audio.dismissTrackInfoLookup();
+            audio.trackInfoTitle = item.title;
+            if (null != trackInfo) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.tagComment = "";
+            audio.tagFilePath = item.path;
+            audio.updateTagFields();
+            audio.showingTrackInfo = true;
+            audio.prepareTagDialog();
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TitleOnlyInfo implements Runnable {
+
+        private final Audio606382 audio;
+        private final AudioItem item;
+
+        TitleOnlyInfo(Audio606382 audio,
+                AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_LOOKING_UP);
+            audio.dismissTrackInfoLookup();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.tagComment = "";
+            audio.tagFilePath = item.path;
+            audio.updateTagFields();
+            audio.showingTrackInfo = true;
+            audio.prepareTagDialog();
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        private final Audio606382 audio;
+
+        TrackInfoFailure(Audio606382 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_LOOKING_UP);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
