@@ -134,10 +134,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     //
     //	The ID numbers for various menus, command buttons and dialogs
     //
-    private static final int	TRACK_INFO_DIALOG = 2;
+    static final int	TRACK_INFO_DIALOG = 2;
     // Dialog ids for showDialog and removeDialog. They are a separate namespace from the menu
     // group ids below, so sharing the value 2 with SET_NOTIFICATION_SOUND_CATEGORY has no effect.
-    private static final int	GET_TRACK_INFO_DIALOG = 3;
+    static final int	GET_TRACK_INFO_DIALOG = 3;
 
     // Context menu group ids. Groups 1 to 3 are also used as request codes for the storage
     // permission, and onRequestPermissionsResult maps them back to ringtone types.
@@ -2803,7 +2803,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     if( hasNewHtml(audioItem.url) )
                     {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask downloader = new ShoutcastInfoTask( new Audio606438$16( this, audioItem ) );
+                        ShoutcastInfoTask downloader = new ShoutcastInfoTask( new Audio606438StreamInfoCallback( this, audioItem ) );
                         infoTask = downloader;
                         downloader.execute( new String[]{ audioItem.url } );
                     }
@@ -2814,10 +2814,11 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    // For file tracks, the task reports on the main thread. Found tags go to $17
-                    // and a track without tags to $18; both swap the progress dialog for the info
-                    // dialog. A track that can't be read (null) ends the fetch in $19, which
-                    // removes the progress dialog with a toast.
+                    // For file tracks, the task reports on the main thread. Found tags go to
+                    // Audio606438TagInfoCallback and a track without tags to Audio606438TitleOnlyInfo;
+                    // both swap the progress dialog for the info dialog. A track that can't be read
+                    // (null) ends the fetch in Audio606438TrackInfoFailure, which removes the progress
+                    // dialog with a toast.
                     TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
@@ -2826,15 +2827,15 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                             if( trackInfo == null )
                             {
                                 dismissTrackInfoLookup();
-                                new Audio606438$19( Audio606438.this ).run();
+                                new Audio606438TrackInfoFailure( Audio606438.this ).run();
                             }
                             else if( trackInfo.isEmpty() )
                             {
-                                new Audio606438$18( Audio606438.this, audioItem ).run();
+                                new Audio606438TitleOnlyInfo( Audio606438.this, audioItem ).run();
                             }
                             else
                             {
-                                new Audio606438$17( Audio606438.this, audioItem ).onTrackInfo( trackInfo );
+                                new Audio606438TagInfoCallback( Audio606438.this, audioItem ).onTrackInfo( trackInfo );
                             }
                         }
                     };
@@ -2862,14 +2863,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         } catch( IOException ex )
                         {
                             // An asset that can't be opened ends the fetch: state is cleared and
-                            // $19 removes the progress dialog with a toast, and no info dialog
-                            // follows.
+                            // Audio606438TrackInfoFailure removes the progress dialog with a toast, and no
+                            // info dialog follows.
                             ex.printStackTrace();
 
                             infoTask = null;
                             pendingItem = null;
 
-                            handler.post( new Audio606438$19( this ) );
+                            handler.post( new Audio606438TrackInfoFailure( this ) );
                         }
                     }
                     else
@@ -3734,9 +3735,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    // $16 hands a live stream's statistics here, on the main thread. A result without a song
-    // title, DownloadResult.empty() for a page that failed among them, marks the stream in
-    // lastBadHtml so it isn't asked again; a null result counts as empty.
+    // Audio606438StreamInfoCallback hands a live stream's statistics here, on the main thread. A
+    // result without a song title, DownloadResult.empty() for a page that failed among them, marks
+    // the stream in lastBadHtml so it isn't asked again; a null result counts as empty.
     void onDownloadResult( AudioItem track, DownloadResult result )
     {
         if( result == null || result.getSongTitle().length() == 0 )
@@ -3754,15 +3755,16 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    // $17 and $18 call this once the trackInfo* fields hold the new track: its info is shown from
-    // the top.
+    // Audio606438TagInfoCallback and Audio606438TitleOnlyInfo call this once the trackInfo* fields
+    // hold the new track: its info is shown from the top.
     void updateTagFields()
     {
         trackInfoScrollY = 0;
     }
 
-    // $17 and $18 call this before showDialog( TRACK_INFO_DIALOG ). onPrepareDialog fills the
-    // dialog from the trackInfo* fields, so it needs nothing more here.
+    // Audio606438TagInfoCallback and Audio606438TitleOnlyInfo call this before
+    // showDialog( TRACK_INFO_DIALOG ). onPrepareDialog fills the dialog from the trackInfo* fields,
+    // so it needs nothing more here.
     void prepareTagDialog()
     {
     }

@@ -1,11 +1,11 @@
 package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
 
-final class Audio606438$17 implements TrackInfoCallback {
+final class Audio606438TagInfoCallback implements TrackInfoCallback {
 	
 	final Audio606438 outer;
 	final AudioItem track;
 	
-	Audio606438$17(Audio606438 outer, AudioItem track) {
+	Audio606438TagInfoCallback(Audio606438 outer, AudioItem track) {
 		this.outer = outer;
 		this.track = track;
 	}
@@ -13,9 +13,9 @@ final class Audio606438$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		
-		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
-		// year, so values from the previous track are not shown.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the info dialog is shown. A null trackInfo blanks
+		// artist, album and year, so values from the previous track are not shown.
+		outer.removeDialog(Audio606438.GET_TRACK_INFO_DIALOG);
 		outer.dismissTrackInfoLookup();
 	 	outer.trackInfoTitle = track.title;
 	 	if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio606438$17 implements TrackInfoCallback {
 	 	outer.updateTagFields();
 		outer.showingTrackInfo = true;
 		outer.prepareTagDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio606438.TRACK_INFO_DIALOG);
 	}
 }

@@ -2,19 +2,19 @@ package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocido
 
 import android.widget.Toast;
 
-final class Audio606438$19 implements Runnable {
+final class Audio606438TrackInfoFailure implements Runnable {
 	
 	final Audio606438 outer;
 	
-	Audio606438$19(Audio606438 outer) {
+	Audio606438TrackInfoFailure(Audio606438 outer) {
 		this.outer = outer;
 	}
 	
 	@Override
 	public final void run() {
 		
-		// Dialog 3 is removed, and a long toast is shown instead of the track info.
-		outer.removeDialog(3);
+		// The progress dialog is removed, and a long toast is shown instead of the track info.
+		outer.removeDialog(Audio606438.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

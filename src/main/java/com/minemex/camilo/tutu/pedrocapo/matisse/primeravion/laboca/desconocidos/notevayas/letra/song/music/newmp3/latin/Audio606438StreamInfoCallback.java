@@ -1,12 +1,12 @@
 package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
 
 // callback that passes a download result for a track on to the activity
-final class Audio606438$16 implements DownloadHelper.DownloadCallback {
+final class Audio606438StreamInfoCallback implements DownloadHelper.DownloadCallback {
 	
 	final Audio606438 outer;
 	final AudioItem track;
 	
-	Audio606438$16(Audio606438 outer, AudioItem track) {
+	Audio606438StreamInfoCallback(Audio606438 outer, AudioItem track) {
 		this.outer = outer;
 		this.track = track;
 	}
@@ -20,9 +20,9 @@ final class Audio606438$16 implements DownloadHelper.DownloadCallback {
 	@Override
 	public final void onError(String url, int statusCode) {
 		
-		// Only status codes -3 and -1 record the url as lastBadHtml. Any other error code is
-		// ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		// Only ERROR_PARSE and ERROR_DOWNLOAD record the url as lastBadHtml. Any other error code
+		// is ignored.
+		if (statusCode == DownloadHelper.ERROR_PARSE || statusCode == DownloadHelper.ERROR_DOWNLOAD) {
 			outer.lastBadHtml = url;
 		}
 	}

@@ -1,11 +1,11 @@
 package com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin;
 
-final class Audio606438$18 implements Runnable {
+final class Audio606438TitleOnlyInfo implements Runnable {
 	
 	final Audio606438 outer;
 	final AudioItem track;
 	
-	Audio606438$18(Audio606438 outer, AudioItem track) {
+	Audio606438TitleOnlyInfo(Audio606438 outer, AudioItem track) {
 		this.outer = outer;
 		this.track = track;
 	}
@@ -13,9 +13,9 @@ final class Audio606438$18 implements Runnable {
 	@Override
 	public final void run() {
 		
-		// This fallback shows dialog 2 with only the track's title and description. All other
+		// This fallback shows the track info dialog with only the track's title and description. All other
 		// fields are blanked.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio606438.GET_TRACK_INFO_DIALOG);
 		outer.dismissTrackInfoLookup();
 		outer.trackInfoTitle = track.title;
 	 	outer.trackInfoArtist = "";
@@ -26,6 +26,6 @@ final class Audio606438$18 implements Runnable {
 	 	outer.updateTagFields();
 		outer.showingTrackInfo = true;
 		outer.prepareTagDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio606438.TRACK_INFO_DIALOG);
 	}
 }
