@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio606438 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -147,15 +147,15 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     private static final int	SHARE_MENU_CATEGORY = 4;
     private static final int	METADATA_MENU_CATEGORY = 6;
 
-    private static final int	PLAY_NOW_MENU_CATEGORY = 14;
-    private static final int	PLAY_NEXT_MENU_CATEGORY = 15;
-    private static final int	PAUSE_MENU_CATEGORY = 16;
-    private static final int	STOP_MENU_CATEGORY = 17;
-    private static final int	SET_CURRENT_TRACK_MENU_CATEGORY = 18;
-    private static final int	DOWNLOAD_MENU_CATEGORY = 11;
-    private static final int	STREAM_MENU_CATEGORY = 12;
-    private static final int	DOWNLOAD_DELETE_MENU_CATEGORY = 13;
-    private static final int	DELETE_FROM_CACHE_MENU_CATEGORY = 19;
+    private static final int	PLAY_NOW_MENU_CATEGORY = AudioListAdapter.GROUP_PLAY;
+    private static final int	STREAM_MENU_CATEGORY = AudioListAdapter.GROUP_STREAM;
+    private static final int	PAUSE_MENU_CATEGORY = AudioListAdapter.GROUP_PAUSE;
+    private static final int	STOP_MENU_CATEGORY = AudioListAdapter.GROUP_STOP;
+    private static final int	RESTART_MENU_CATEGORY = AudioListAdapter.GROUP_RESTART;
+    private static final int	DOWNLOAD_PLAY_MENU_CATEGORY = AudioListAdapter.GROUP_DOWNLOAD_PLAY;
+    private static final int	DOWNLOAD_MENU_CATEGORY = AudioListAdapter.GROUP_DOWNLOAD;
+    private static final int	CANCEL_DOWNLOAD_MENU_CATEGORY = AudioListAdapter.GROUP_CANCEL_DOWNLOAD;
+    private static final int	DELETE_FROM_CACHE_MENU_CATEGORY = AudioListAdapter.GROUP_DELETE;
 
 
     private static final String	STATUS_TEXT_STATE = "StatusText";
@@ -198,9 +198,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     // True for a non-null uri other than the one remembered in lastBadHtml.
-    private boolean hasNewHtml( String html )
+    private boolean hasNewHtml( String uri )
     {
-        return html != null && !html.equals( lastBadHtml );
+        return uri != null && !uri.equals( lastBadHtml );
     }
 
     // Builds the share text for a track. It starts with the title, adds album, artist and year in
@@ -392,22 +392,22 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // When a song title is known, the heading reads the station title, a blank
                         // line, then the song title, joined with the platform line separator.
-                        String CRLF = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         trackInfoTitle = (result.getSongTitle().length() > 0
-                                ? audioItem.title + CRLF + CRLF + result.getSongTitle()
+                                ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : audioItem.title);
                         // A serverStatus of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast =
                                 getString(result.serverStatus != 0
                                         ? R.string.metadata_status_online
-                                        : R.string.metadata_status_offline) + CRLF +
+                                        : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.uniqueListeners) + CRLF +
+                                                result.currentListeners, result.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners,
-                                                result.peakListeners) + CRLF +
+                                                result.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners,
-                                                result.maxListeners) + CRLF +
+                                                result.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate,
                                                 result.bitrate);
                     }
@@ -420,7 +420,6 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -430,7 +429,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // case keeps whatever drawable is already set.
     private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode )
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton shuffleIndicator = findViewById( R.id.indicator_shuffle );
 
         if( shuffleIndicator != null )
         {
@@ -515,7 +514,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // normalColor, OFF in activeColor.
     private void updateRepeatIcon( Playlist.RepeatMode repeatMode )
     {
-        ImageView repeatIndicator = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView repeatIndicator = findViewById( R.id.indicator_repeat );
 
         if( repeatIndicator != null )
         {
@@ -588,13 +587,13 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
     // Exactly one of play and pause is visible. Pause shows while the flag is set and the service
     // plays this activity's list; play shows otherwise.
-    private void updatePlayPauseButtons( final boolean playlistIsCurrent )
+    private void updatePlayPauseButtons( final boolean playing )
     {
-        final boolean isPlaying = playlistIsCurrent && isCurrentPlaylist();
+        final boolean isPlaying = playing && isCurrentPlaylist();
 
         if( playButton == null )
         {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
         if( playButton != null )
         {
@@ -610,7 +609,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
         if( pauseButton != null )
         {
@@ -665,7 +664,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkState();
 
-                if( !currentPlaylist.isEqualTo( (Object) playlist ) )
+                if( !currentPlaylist.isEqualTo( playlist ) )
                 {
                     if( !currentPlaylist.isSameAs( newPlaylist ) )
                     {
@@ -784,8 +783,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             int toolbar_theme_resid = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if( toolbar_theme_resid != 0 )
             {
-                boolean toolbar_theme_type = ThemeUtils.isDarkTheme( this, toolbar_theme_resid );
-                normalColor = ThemeUtils.getControlColor( toolbar_theme_type );
+                boolean toolbarThemeIsDark = ThemeUtils.isDarkTheme( this, toolbar_theme_resid );
+                normalColor = ThemeUtils.getControlColor( toolbarThemeIsDark );
             }
         }
         else
@@ -797,54 +796,54 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         int theme_resid = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if( theme_resid != 0 )
         {
-            boolean theme_type = ThemeUtils.isDarkTheme( this, theme_resid );
+            boolean themeIsDark = ThemeUtils.isDarkTheme( this, theme_resid );
 
-            activeColor = ThemeUtils.getSecondaryControlColor( theme_type, normalColor );
+            activeColor = ThemeUtils.getSecondaryControlColor( themeIsDark, normalColor );
         }
 
-        ImageView playButton = (ImageView) findViewById( R.id.play );
+        ImageView playButton = findViewById( R.id.play );
         if( playButton != null )
         {
             playButton.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
         }
 
-        ImageView pauseButton = (ImageView) findViewById( R.id.pause );
+        ImageView pauseButton = findViewById( R.id.pause );
         if( pauseButton != null )
         {
             pauseButton.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView trackTitle = (TextView) findViewById( R.id.track_title );
+        TextView trackTitle = findViewById( R.id.track_title );
         if( trackTitle != null )
         {
             trackTitle.setTextColor( normalColor );
         }
-        TextView timeCurrent = (TextView) findViewById( R.id.time_current );
+        TextView timeCurrent = findViewById( R.id.time_current );
         if( timeCurrent != null )
         {
             timeCurrent.setTextColor( normalColor );
         }
-        ImageView prevButton = (ImageView) findViewById( R.id.prev );
+        ImageView prevButton = findViewById( R.id.prev );
         if( prevButton != null )
         {
             prevButton.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
         }
-        ImageView nextButton = (ImageView) findViewById( R.id.next );
+        ImageView nextButton = findViewById( R.id.next );
         if( nextButton != null )
         {
             nextButton.setColorFilter( normalColor, PorterDuff.Mode.SRC_IN );
         }
-        ImageView shuffleIndicator = (ImageView) findViewById( R.id.indicator_shuffle );
+        ImageView shuffleIndicator = findViewById( R.id.indicator_shuffle );
         if( shuffleIndicator != null )
         {
             shuffleIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
         }
-        ImageView repeatIndicator = (ImageView) findViewById( R.id.indicator_repeat );
+        ImageView repeatIndicator = findViewById( R.id.indicator_repeat );
         if( repeatIndicator != null )
         {
             repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
         }
-        TextView trackDuration = (TextView) findViewById( R.id.time_total );
+        TextView trackDuration = findViewById( R.id.time_total );
         if( trackDuration != null )
         {
             trackDuration.setTextColor( normalColor );
@@ -915,7 +914,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         if( timeCurrentView == null )
         {
-            timeCurrentView = (TextView)findViewById( R.id.time_current );
+            timeCurrentView = findViewById( R.id.time_current );
         }
 
         if( timeCurrentView != null )
@@ -928,7 +927,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         if( timeTotalView == null )
         {
-            timeTotalView = (TextView)findViewById( R.id.time_total );
+            timeTotalView = findViewById( R.id.time_total );
         }
 
         if( timeTotalView != null )
@@ -943,7 +942,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( trackTitleView == null )
         {
-            trackTitleView = (TextView)findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         }
 
         if( trackTitleView != null )
@@ -972,7 +971,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 audioService.retryCount = 0;
                 audioService.setShouldResume( false );
 
-                Intent playIntent = new Intent( audioService.getPlayAction(), null, Audio606438.this, audioService.getClass() );
+                Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 playIntent.putExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX", trackIndex );
 
                 startService(playIntent);
@@ -999,7 +998,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // Yields "audio_event".
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     // Accepts only the three RingtoneManager types used in this class. Anything else throws
@@ -1020,7 +1019,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 labelID = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException( "Invalid type: ".concat( String.valueOf( ringtoneType ) ) );
+                throw new IllegalArgumentException( "Invalid type: " + ringtoneType );
         }
         return getString( labelID );
     }
@@ -1316,7 +1315,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     // list, everything resets to an idle 0:00 state and the rows are redrawn.
     private void updatePlayerUI()
     {
-        seekBar = (SeekBar)findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
 
         if( seekBar != null )
         {
@@ -1604,7 +1603,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return ( themeChecker.isReachable( this, "material" ) );
+        return ( parentHelper.isReachable( this, "material" ) );
     }
 
     @Override
@@ -1840,8 +1839,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                                 if( trackDescription.length() == 0 )
                                 {
-                                    String themeColorName = AppInfo.getAppName( this, themeColor );
-                                    trackDescription = getString( R.string.listening_to, themeColorName );
+                                    String appName = AppInfo.getAppName( this, themeColor );
+                                    trackDescription = getString( R.string.listening_to, appName );
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1923,7 +1922,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     }
                     return( true );
                 case PLAY_NOW_MENU_CATEGORY:
-                case PLAY_NEXT_MENU_CATEGORY:
+                case STREAM_MENU_CATEGORY:
                     playTrack(trackIndex);
 
                     getEventName();
@@ -1936,7 +1935,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setShouldResume(false);
 
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio606438.this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     return (true);
@@ -1947,11 +1946,11 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setShouldResume(false);
 
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio606438.this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     return (true);
-                case SET_CURRENT_TRACK_MENU_CATEGORY:
+                case RESTART_MENU_CATEGORY:
                     // Rewinds the row's saved position to 0. For the playing row the service also
                     // seeks to 0. Without a cache service, a row that isn't playing stays
                     // unchanged.
@@ -1981,7 +1980,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     return (true);
-                case DOWNLOAD_MENU_CATEGORY:
+                case DOWNLOAD_PLAY_MENU_CATEGORY:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
@@ -1992,14 +1991,14 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         // intent with AUTOPLAY true.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
-                            Playlist localPlaylist_dmc = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playNowIntent = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.PLAY", null, this, AudioService.class);
 
                             playNowIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TRACK_INDEX", trackIndex);
                             playNowIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0);
-                            if (localPlaylist_dmc != null) {
-                                playNowIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_ID", localPlaylist_dmc.id);
+                            if (currentPlaylist != null) {
+                                playNowIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playNowIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYLIST_MANAGER_PREFIX", Audio606438_PlaylistManager.getPrefix());
 
@@ -2037,10 +2036,10 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     return (true);
-                case STREAM_MENU_CATEGORY:
-                    Playlist localPlaylist_smc = this.playlist;
-                    if (localPlaylist_smc != null) {
-                        AudioItem audioItem = localPlaylist_smc.getItem(trackIndex);
+                case DOWNLOAD_MENU_CATEGORY:
+                    Playlist playlistForDownload = this.playlist;
+                    if (playlistForDownload != null) {
+                        AudioItem audioItem = playlistForDownload.getItem(trackIndex);
 
                         // Starts a download with AUTOPLAY false, either directly through the bound
                         // cache service or through an intent.
@@ -2058,12 +2057,12 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     return (true);
-                case DOWNLOAD_DELETE_MENU_CATEGORY:
-                    Playlist localPlaylist_dmdc = this.playlist;
+                case CANCEL_DOWNLOAD_MENU_CATEGORY:
+                    Playlist playlistForCancel = this.playlist;
                     // Cancelling a download needs a bound cache service; without one nothing
                     // happens.
-                    if (localPlaylist_dmdc != null && cacheService != null) {
-                        AudioItem audioItem = localPlaylist_dmdc.getItem(trackIndex);
+                    if (playlistForCancel != null && cacheService != null) {
+                        AudioItem audioItem = playlistForCancel.getItem(trackIndex);
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
@@ -2071,9 +2070,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                     }
                     return (true);
                 case DELETE_FROM_CACHE_MENU_CATEGORY:
-                    Playlist localPlaylist_dfcmc = this.playlist;
-                    if (localPlaylist_dfcmc != null) {
-                        AudioItem audioItem = localPlaylist_dfcmc.getItem(trackIndex);
+                    Playlist playlistForDelete = this.playlist;
+                    if (playlistForDelete != null) {
+                        AudioItem audioItem = playlistForDelete.getItem(trackIndex);
 
                         // Deletes the cached file, through the bound service or through a DELETE
                         // intent.
@@ -2173,7 +2172,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
+        LinearLayout layout = findViewById( R.id.contentAdLayout );
         AdManager.loadContentAd( this, layout );
     }
 
@@ -2259,7 +2258,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 String trackDescription = "";
 
                 // Prefers the service's now-playing text plus its link. Without a service track it
-                // uses the activity list's current item. If both are missing, the theme colour's
+                // uses the activity list's current item. If both are missing, the app's
                 // name fills R.string.listening_to.
                 if( audioService != null && audioService.hasTrack() )
                 {
@@ -2285,8 +2284,8 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
                 if( trackDescription.length() == 0 )
                 {
-                    String themeColorName = AppInfo.getAppName( this, themeColor );
-                    trackDescription = getString( R.string.listening_to, themeColorName );
+                    String appName = AppInfo.getAppName( this, themeColor );
+                    trackDescription = getString( R.string.listening_to, appName );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -2395,7 +2394,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle( R.string.Audio606438_activity_title );
 
-        ViewStub musicControlsStub = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub musicControlsStub = findViewById( R.id.music_controls );
         if( musicControlsStub != null )
         {
             musicControlsStub.setLayoutResource( R.layout.music_controls );
@@ -2411,7 +2410,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( playButton == null )
         {
-            playButton = (ImageButton)findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
         if( playButton != null )
         {
@@ -2420,32 +2419,32 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         if( pauseButton == null )
         {
-            pauseButton = (ImageButton)findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
         if( pauseButton != null )
         {
             pauseButton.setOnClickListener( this );
         }
 
-        ImageButton prevButton = (ImageButton) findViewById( R.id.prev );
+        ImageButton prevButton = findViewById( R.id.prev );
         if( prevButton != null )
         {
             prevButton.setOnClickListener( this );
         }
 
-        ImageButton nextButton = (ImageButton) findViewById( R.id.next );
+        ImageButton nextButton = findViewById( R.id.next );
         if( nextButton != null )
         {
             nextButton.setOnClickListener( this );
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
+        ImageButton shuffleIndicator = findViewById( R.id.indicator_shuffle );
         if( shuffleIndicator != null )
         {
             shuffleIndicator.setOnClickListener( this );
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById( R.id.indicator_repeat );
+        ImageButton repeatIndicator = findViewById( R.id.indicator_repeat );
         if( repeatIndicator != null )
         {
             repeatIndicator.setOnClickListener( this );
@@ -2453,7 +2452,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
 
         // use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never change the list's own size, so RecyclerView can skip measuring itself
         // again.
         recyclerView.setHasFixedSize( true );
@@ -2473,7 +2472,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO_STATE );
             showTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString( LAST_BAD_7_HTML_STATE );
-            pendingItem = (AudioItem) savedInstanceState.getParcelable( GETTING_TRACK_INFO_STATE );
+            pendingItem = savedInstanceState.getParcelable( GETTING_TRACK_INFO_STATE );
             if( pendingItem != null )
             {
                 showTrackInfo = true;
@@ -2512,9 +2511,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading or expanding from an earlier instance, no new load is
         // started. PlaylistManagerReceiver picks up the result of that run when it is broadcast.
-        boolean isExpanding = Audio606438_PlaylistManager.isLoadingOrExpanding( this );
+        boolean loadingOrExpanding = Audio606438_PlaylistManager.isLoadingOrExpanding( this );
 
-        if( !isExpanding )
+        if( !loadingOrExpanding )
         {
             playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio606438_track_types, R.array.Audio606438_track_files );
 
@@ -2557,7 +2556,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         // Allow the volume keys to be used even if music is not currently playing.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
+        LinearLayout layout = findViewById( R.id.contentAdLayout );
         AdManager.loadContentAd( this, layout );
 
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -2581,7 +2580,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         {
             if( showingTrackInfo && trackInfoView != null )
             {
-                TextView title = (TextView) trackInfoView.findViewById( R.id.title_text );
+                TextView title = trackInfoView.findViewById( R.id.title_text );
                 if( title != null )
                 {
                     String titleText;
@@ -2597,7 +2596,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeader = trackInfoView.findViewById( R.id.artist_heading );
                 View artistDivider = trackInfoView.findViewById( R.id.artist_line );
-                TextView artist = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                TextView artist = trackInfoView.findViewById( R.id.artist_text );
                 if( trackInfoArtist != null && trackInfoArtist.length() > 0 )
                 {
                     if( artistHeader != null )
@@ -2632,7 +2631,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeader = trackInfoView.findViewById( R.id.album_heading );
                 View albumDivider = trackInfoView.findViewById( R.id.album_line );
-                TextView album = (TextView) trackInfoView.findViewById( R.id.album_text );
+                TextView album = trackInfoView.findViewById( R.id.album_text );
                 if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
                 {
                     if( albumHeader != null )
@@ -2667,7 +2666,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeader = trackInfoView.findViewById( R.id.year_heading );
                 View yearDivider = trackInfoView.findViewById( R.id.year_line );
-                TextView year = (TextView) trackInfoView.findViewById( R.id.year_text );
+                TextView year = trackInfoView.findViewById( R.id.year_text );
                 if( trackInfoYear != null && trackInfoYear.length() > 0 )
                 {
                     if( yearHeader != null )
@@ -2702,7 +2701,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeader = trackInfoView.findViewById( R.id.shoutcast_heading );
                 View shoutcastDivider = trackInfoView.findViewById( R.id.shoutcast_line );
-                TextView shoutcast = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                TextView shoutcast = trackInfoView.findViewById( R.id.shoutcast_text );
                 if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
                 {
                     if( shoutcastHeader != null )
@@ -2737,7 +2736,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeader = trackInfoView.findViewById( R.id.description_heading );
                 View descriptionDivider = trackInfoView.findViewById( R.id.description_line );
-                TextView description = (TextView) trackInfoView.findViewById( R.id.description_text );
+                TextView description = trackInfoView.findViewById( R.id.description_text );
                 if( trackInfoDescription != null && trackInfoDescription.length() > 0 )
                 {
                     if( descriptionHeader != null )
@@ -2753,7 +2752,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         description.setText( trackInfoDescription );
                         description.setVisibility( View.VISIBLE );
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                        final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                         if( scrollView != null )
                         {
                             // Posted so the scroll runs after the new text has been laid out.
@@ -3105,7 +3104,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         {
             this.swatchColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout musicControls = findViewById( R.id.music_controls );
             if( musicControls != null )
             {
                 musicControls.setBackgroundColor( this.swatchColor );
@@ -3170,9 +3169,9 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         if( !serviceBound && !bindRequested )
         {
             bindRequested = true;
-            Intent stayAwake = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.START", null, this, AudioService.class);
-            stayAwake.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0);
-            bindService(stayAwake, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is bound while the activity is started; its receiver redraws the rows.
@@ -3329,7 +3328,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         // onStop may have released the seek bar, so it is looked up again.
                         if( seekBar == null )
                         {
-                            seekBar = (SeekBar)findViewById( R.id.seekbar );
+                            seekBar = findViewById( R.id.seekbar );
                         }
 
                         if( seekBar != null )
@@ -3432,7 +3431,7 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
         Audio606438 activity;
 
         @Override
-        protected final Object doInBackground( Object[] stringArgs )
+        protected final Object doInBackground( Object[] params )
         {
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
