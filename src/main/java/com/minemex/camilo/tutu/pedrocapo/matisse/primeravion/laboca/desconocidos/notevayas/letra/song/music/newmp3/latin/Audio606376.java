@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -296,7 +298,6 @@ public class Audio606376 extends AndromoActivity implements
                 // name.
                 state = AudioService.AUDIO_STREAM_STATES
                         .valueOf(stateName);
-                String status;
                 switch (state) {
                     // A new track is starting. The title comes from the service, and the bar and
                     // elapsed time go back to zero before any position arrives.
@@ -311,8 +312,7 @@ public class Audio606376 extends AndromoActivity implements
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        status = "0:00";
-                        setCurrentTime(status);
+                        setCurrentTime("0:00");
                         break;
                     case Playing:
                         // updateControls also starts the once-a-second position updater now that
@@ -479,12 +479,12 @@ public class Audio606376 extends AndromoActivity implements
      * exists. The flag also survives recreation through the saved state.
      */
     private void startRefreshSpinner() {
-        boolean ready = true;
+        boolean waiting = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            ready = false;
+            waiting = false;
         }
-        startProgressWhenReady = ready;
+        startProgressWhenReady = waiting;
     }
 
     /**
@@ -615,55 +615,55 @@ public class Audio606376 extends AndromoActivity implements
             primaryColor = swatchTextColor;
         }
         secondaryColor = primaryColor;
-        int i = ThemeUtils.getAttrResourceId(this,
+        int themeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
-        if (i != 0) {
+        if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.isDarkTheme(this, i), primaryColor);
+                    ThemeUtils.isDarkTheme(this, themeResId), primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(
+        ImageView imageView = findViewById(
                 R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(
+        TextView textView = findViewById(
                 R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
         textView =
-                (TextView) findViewById(
+                findViewById(
                         R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(
                     secondaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(
+        imageView = findViewById(
                 R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(
@@ -671,7 +671,7 @@ public class Audio606376 extends AndromoActivity implements
                     PorterDuff.Mode.SRC_IN);
         }
         textView =
-                (TextView) findViewById(
+                findViewById(
                         R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
@@ -685,14 +685,14 @@ public class Audio606376 extends AndromoActivity implements
     private void updatePlayButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
@@ -707,7 +707,7 @@ public class Audio606376 extends AndromoActivity implements
     private void updateControls() {
         int position;
         int duration;
-        seekBar = (SeekBar) findViewById(
+        seekBar = findViewById(
                 R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null ||
@@ -811,19 +811,17 @@ public class Audio606376 extends AndromoActivity implements
                                 }
                             }
                         });
-                boolean playing = audioService
-                        .isPlaying();
-                updatePlayButtons(playing);
+                updatePlayButtons(audioService
+                        .isPlaying());
             }
         }
     }
 
     /**
-     * Always returns "audio_event", that is "Audio" lower-cased plus "_event".
+     * Always returns "audio_event".
      */
     private static String getEventKey() {
-        return "Audio".toLowerCase() +
-                "_event";
+        return "audio_event";
     }
 
     /**
@@ -840,7 +838,7 @@ public class Audio606376 extends AndromoActivity implements
                         .getInstance(this);
         setToolbarTitle(
                 R.string.Audio606376_activity_title);
-        ViewStub stub = (ViewStub) findViewById(
+        ViewStub stub = findViewById(
                 R.id.music_controls);
         if (stub != null) {
             // The controls are inflated into the stub at runtime. NO_ID keeps the id declared by
@@ -855,7 +853,7 @@ public class Audio606376 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(
+            playButton = findViewById(
                     R.id.play);
         }
         if (playButton != null) {
@@ -863,7 +861,7 @@ public class Audio606376 extends AndromoActivity implements
                     this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(
+            pauseButton = findViewById(
                     R.id.pause);
         }
         if (pauseButton != null) {
@@ -871,35 +869,35 @@ public class Audio606376 extends AndromoActivity implements
                     .setOnClickListener(this);
         }
         ImageButton imageButton =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(
                     this);
         }
         imageButton =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(
                     this);
         }
         imageButton =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(
                     this);
         }
         imageButton =
-                (ImageButton) findViewById(
+                findViewById(
                         R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(
                     this);
         }
         this.recyclerView =
-                (RecyclerView) findViewById(
+                findViewById(
                         R.id.recycler);
         // The list's own size does not depend on its content, so item changes need no relayout of
         // the list itself.
@@ -926,7 +924,7 @@ public class Audio606376 extends AndromoActivity implements
                             .getString(
                                     LAST_BAD_7_HTML);
             trackInfoItem =
-                    (AudioItem) savedInstanceState
+                    savedInstanceState
                             .getParcelable(
                                     GETTING_TRACK_INFO);
             // A saved trackInfoItem means a lookup was running when the activity went away, so it
@@ -966,7 +964,7 @@ public class Audio606376 extends AndromoActivity implements
             statusText =
                     savedInstanceState
                             .getString(
-                                    STATE_TEXT);
+                                    STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -1064,10 +1062,10 @@ public class Audio606376 extends AndromoActivity implements
                 startRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager
                 .loadContentAd(this,
-                        (LinearLayout) findViewById(
+                        findViewById(
                                 R.id.contentAdLayout));
         WindowManager wm =
                 (WindowManager) getSystemService(
@@ -1107,7 +1105,7 @@ public class Audio606376 extends AndromoActivity implements
             restoreListPosition();
             if (playlist != null &&
                     audioService != null) {
-                boolean refreshedList;
+                boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
                     boolean playingPlaylist =
                             playlist
@@ -1124,13 +1122,13 @@ public class Audio606376 extends AndromoActivity implements
                     // most once.
                     this.autoPlayTrack = -1;
                 } else if (startAtFirstTrack) {
-                    refreshedList =
+                    samePlaylist =
                             playlist.isSameAs(
                                     audioService
                                             .getPlaylist());
                     if (audioService
                             .isStopped() || (audioService
-                            .isPaused() && !refreshedList)) {
+                            .isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1274,7 +1272,7 @@ public class Audio606376 extends AndromoActivity implements
             "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y =
             "TrackInfoScrollY";
-    private static final String STATE_TEXT =
+    private static final String STATUS_TEXT =
             "StatusText";
     private static final String START_PROGRESS_WHEN_READY =
             "StartProgressWhenActionReady";
@@ -1340,7 +1338,7 @@ public class Audio606376 extends AndromoActivity implements
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(
+            seekBar = findViewById(
                     R.id.seekbar);
         }
         if (seekBar != null) {
@@ -1397,7 +1395,7 @@ public class Audio606376 extends AndromoActivity implements
             int swatchTextColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(
+            LinearLayout layout = findViewById(
                     R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(
@@ -1422,7 +1420,7 @@ public class Audio606376 extends AndromoActivity implements
         if (id == 2) {
             if (showingTrackInfo &&
                     trackInfoView != null) {
-                TextView tv = (TextView)
+                TextView tv =
                         trackInfoView.findViewById(
                                 R.id.title_text);
                 if (tv != null) {
@@ -1443,7 +1441,7 @@ public class Audio606376 extends AndromoActivity implements
                 View lineView =
                         trackInfoView.findViewById(
                                 R.id.artist_line);
-                tv = (TextView)
+                tv =
                         trackInfoView.findViewById(
                                 R.id.artist_text);
                 if (trackInfoArtist == null ||
@@ -1483,7 +1481,7 @@ public class Audio606376 extends AndromoActivity implements
                 lineView =
                         trackInfoView.findViewById(
                                 R.id.album_line);
-                tv = (TextView)
+                tv =
                         trackInfoView.findViewById(
                                 R.id.album_text);
                 if (trackInfoAlbum == null ||
@@ -1523,7 +1521,7 @@ public class Audio606376 extends AndromoActivity implements
                 lineView =
                         trackInfoView.findViewById(
                                 R.id.year_line);
-                tv = (TextView)
+                tv =
                         trackInfoView.findViewById(
                                 R.id.year_text);
                 if (trackInfoYear == null ||
@@ -1563,7 +1561,7 @@ public class Audio606376 extends AndromoActivity implements
                 lineView =
                         trackInfoView.findViewById(
                                 R.id.shoutcast_line);
-                tv = (TextView)
+                tv =
                         trackInfoView.findViewById(
                                 R.id.shoutcast_text);
                 if (trackInfoShoutcast == null ||
@@ -1603,7 +1601,7 @@ public class Audio606376 extends AndromoActivity implements
                 lineView =
                         trackInfoView.findViewById(
                                 R.id.description_line);
-                tv = (TextView)
+                tv =
                         trackInfoView.findViewById(
                                 R.id.description_text);
                 if (trackInfoDescription == null ||
@@ -1636,7 +1634,6 @@ public class Audio606376 extends AndromoActivity implements
                         tv.setVisibility(
                                 View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView)
                                         trackInfoView.findViewById(
                                                 R.id.scrollview);
                         if (scrollView != null) {
@@ -1831,12 +1828,12 @@ public class Audio606376 extends AndromoActivity implements
             int soundType, int itemIndex) {
         this.pendingRequestCode = soundType;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage write access is
+        // Any value other than PERMISSION_GRANTED means storage write access is
         // still missing.
         if (ContextCompat
                 .checkSelfPermission(this,
                         "android.permission.WRITE_EXTERNAL_STORAGE") !=
-                0) {
+                PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(
                             this,
@@ -1851,17 +1848,17 @@ public class Audio606376 extends AndromoActivity implements
                                     DialogInterface dialog,
                                     int which) {
 
-                                // -2 is the negative button and drops the pending request. -1 is
-                                // the positive button; it asks the system for the permission and
+                                // The negative button drops the pending request. The positive
+                                // button asks the system for the permission and
                                 // keeps the pending values for the result callback.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode =
                                                 -1;
                                         pendingItemIndex =
                                                 -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
                                                         Audio606376.this,
@@ -1952,13 +1949,13 @@ public class Audio606376 extends AndromoActivity implements
                             int which) {
 
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode =
                                         -1;
                                 pendingItemIndex =
                                         -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
                                         new Intent(
                                                 "android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2031,7 +2028,7 @@ public class Audio606376 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(
                             this.pendingItemIndex,
                             1);
@@ -2040,7 +2037,7 @@ public class Audio606376 extends AndromoActivity implements
                 break;
             case 2:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(
                             this.pendingItemIndex,
                             2);
@@ -2049,7 +2046,7 @@ public class Audio606376 extends AndromoActivity implements
                 break;
             case 3:
                 if (grantResults.length > 0 &&
-                        grantResults[0] == 0) {
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOrSound(
                             this.pendingItemIndex,
                             4);
@@ -2271,7 +2268,7 @@ public class Audio606376 extends AndromoActivity implements
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)
+            totalTimeView =
                     findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
@@ -2286,7 +2283,7 @@ public class Audio606376 extends AndromoActivity implements
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)
+            trackTitleView =
                     findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
@@ -2297,7 +2294,7 @@ public class Audio606376 extends AndromoActivity implements
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)
+            currentTimeView =
                     findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
@@ -2409,7 +2406,7 @@ public class Audio606376 extends AndromoActivity implements
                 // playlist = newPlaylist just before calling, so on those paths both refer to the
                 // same list. When isEqualTo reports a match, the index carry-over is skipped and
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other list is left alone: neither its playlist nor
                     // its retry count is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2805,28 +2802,28 @@ public class Audio606376 extends AndromoActivity implements
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item2 =
+                        AudioItem selectedItem =
                                 this.playlist
                                         .getItem(index);
-                        if (item2 != null) {
+                        if (selectedItem != null) {
                             this.trackInfoItem =
-                                    item2;
+                                    selectedItem;
                             showDialog(3);
                             break;
                         }
                     }
                     break;
-                case 14:
-                case 15:
+                case AudioListAdapter.GROUP_PLAY:
+                case AudioListAdapter.GROUP_STREAM:
                     playTrack(index);
                     getEventKey();
                     getActivityTitleForAnalytics();
                     break;
-                case 16:
+                case AudioListAdapter.GROUP_PAUSE:
                     if (audioService != null &&
                             this.playlist !=
                                     null) {
-                        // Pause (16) and stop (17) act only on the track the service is on in this
+                        // Pause and stop act only on the track the service is on in this
                         // list. For any other row nothing is sent.
                         if (this.playlist
                                 .isSameAs(
@@ -2849,7 +2846,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 17:
+                case AudioListAdapter.GROUP_STOP:
                     if (audioService != null &&
                             this.playlist !=
                                     null) {
@@ -2877,18 +2874,18 @@ public class Audio606376 extends AndromoActivity implements
                 // Restarts a track. If it is the service's current track, playback seeks to 0. In
                 // both cases the cache's stored position for the track is reset to 0 when the
                 // cache service is connected, and the rows are redrawn.
-                case 18:
+                case AudioListAdapter.GROUP_RESTART:
                     if (audioService != null &&
                             this.playlist !=
                                     null) {
-                        boolean currentPlaylist =
+                        boolean currentTrack =
                                 this.playlist
                                         .isSameAs(
                                                 audioService
                                                         .getPlaylist()) &&
                                         this.playlist
                                                 .isCurrentIndex(index);
-                        if (currentPlaylist) {
+                        if (currentTrack) {
                             audioService.retryCount =
                                     0;
                             audioService.setShouldResume(false);
@@ -2927,7 +2924,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 19:
+                case AudioListAdapter.GROUP_DELETE:
                     if (this.playlist != null) {
                         AudioItem cacheItem =
                                 this.playlist
@@ -2956,7 +2953,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 11:
+                case AudioListAdapter.GROUP_DOWNLOAD_PLAY:
                     if (this.playlist != null) {
                         AudioItem streamItem =
                                 this.playlist
@@ -3080,7 +3077,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 12:
+                case AudioListAdapter.GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem streamItem =
                                 this.playlist
@@ -3092,21 +3089,21 @@ public class Audio606376 extends AndromoActivity implements
                                     .isLiveStream()) {
                                 if (audioCacheService ==
                                         null) {
-                                    Intent downloadIntent2 =
+                                    Intent downloadIntent =
                                             new Intent(
                                                     "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    downloadIntent2
+                                    downloadIntent
                                             .putExtra(
                                                     "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI",
                                                     streamItem.url);
-                                    downloadIntent2
+                                    downloadIntent
                                             .putExtra(
                                                     "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.AUTOPLAY",
                                                     false);
-                                    startService(downloadIntent2);
+                                    startService(downloadIntent);
                                     break;
                                 }
                                 audioCacheService
@@ -3116,7 +3113,7 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 13:
+                case AudioListAdapter.GROUP_CANCEL_DOWNLOAD:
                     // Cancelling needs a connected cache service; otherwise the request is
                     // ignored.
                     if (this.playlist != null &&
@@ -3195,7 +3192,7 @@ public class Audio606376 extends AndromoActivity implements
         outState.putBoolean(
                 "PlaylistIsExpandable",
                 this.playlistExpandable);
-        outState.putString(STATE_TEXT,
+        outState.putString(STATUS_TEXT,
                 this.statusText);
     }
 
@@ -3432,7 +3429,7 @@ public class Audio606376 extends AndromoActivity implements
      * ALL_TRACKS the plain icon, both ending in the primary color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int tintColor;
             switch (repeatMode) {
@@ -3489,7 +3486,7 @@ public class Audio606376 extends AndromoActivity implements
      * icon and uses the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int tintColor;
             switch (shuffleMode) {
@@ -3562,9 +3559,9 @@ public class Audio606376 extends AndromoActivity implements
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu subMenu = shuffleItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -3588,7 +3585,7 @@ public class Audio606376 extends AndromoActivity implements
     }
 
     /**
-     * The share action is kept in the toolbar (2 is SHOW_AS_ACTION_ALWAYS) or removed. The refresh
+     * The share action is kept in the toolbar (SHOW_AS_ACTION_ALWAYS) or removed. The refresh
      * item exists only when the list is expandable, and a spinner requested before the menu
      * existed is started here.
      */
@@ -3599,9 +3596,9 @@ public class Audio606376 extends AndromoActivity implements
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3778,7 +3775,7 @@ public class Audio606376 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3971,7 +3968,7 @@ public class Audio606376 extends AndromoActivity implements
                                     audioItem
                                             .matches(currentItem);
                             CacheItem cacheItem;
-                            boolean latestCheck;
+                            boolean fileCached;
                             if (this.activity
                                     .audioCacheService
                                     .containsItem(
@@ -3982,11 +3979,11 @@ public class Audio606376 extends AndromoActivity implements
                                                 .getItem(
                                                         mediaId);
                                 if (cacheItem.saved) {
-                                    latestCheck =
+                                    fileCached =
                                             cachingEnabled &&
                                                     this.activity.cachedFileExists(
                                                             cacheItem.filePath);
-                                    if (!latestCheck) {
+                                    if (!fileCached) {
                                         this.activity
                                                 .audioCacheService
                                                 .setItemFlag(
@@ -3996,11 +3993,11 @@ public class Audio606376 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.Status.DOWNLOADED) {
-                                    latestCheck =
+                                    fileCached =
                                             cachingEnabled &&
                                                     this.activity.cachedFileExists(
                                                             cacheItem.filePath);
-                                    if (latestCheck) {
+                                    if (fileCached) {
                                         this.activity
                                                 .audioCacheService
                                                 .setItemFlag(
@@ -4090,14 +4087,14 @@ public class Audio606376 extends AndromoActivity implements
                                  numTracks &&
                                  !isCancelled();
                          trackNum++) {
-                        AudioItem savedItem =
+                        AudioItem audioItem =
                                 this.activity
                                         .playlist
                                         .getItem(trackNum);
-                        if (savedItem !=
+                        if (audioItem !=
                                 null) {
                             String id =
-                                    savedItem.url;
+                                    audioItem.url;
                             if (this.activity
                                     .audioCacheService
                                     .containsItem(
@@ -4120,9 +4117,9 @@ public class Audio606376 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.Status.DOWNLOADED) {
-                                    boolean canCache = cachingEnabled &&
+                                    boolean fileCached = cachingEnabled &&
                                             this.activity.cachedFileExists(cacheItem.filePath);
-                                    if (canCache) {
+                                    if (fileCached) {
                                         this.activity
                                                 .audioCacheService
                                                 .setItemFlag(
