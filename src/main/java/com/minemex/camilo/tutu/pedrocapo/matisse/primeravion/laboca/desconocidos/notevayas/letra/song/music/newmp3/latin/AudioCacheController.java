@@ -10,7 +10,7 @@ public interface AudioCacheController {
     /** The path of a cached file's name in the cache directory. */
     String getCacheFilePath(String fileName);
     /** Sets the item's downloaded flag. */
-    void setItemFlag(String url, boolean undo);
+    void setItemFlag(String url, boolean downloaded);
     void setItemStatus(String key, CacheItem.Status status);
     void setItemProgress(String key, int progress);
     void setItemProgressStatus(String key, int progress, CacheItem.Status status);

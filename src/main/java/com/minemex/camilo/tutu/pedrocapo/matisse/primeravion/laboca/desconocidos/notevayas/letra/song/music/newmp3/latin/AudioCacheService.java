@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     if (key == null || key.length() <= 0) return;
     if (cacheMaps == null)
       cacheMaps = new ConcurrentHashMap<>();
-    if (cacheMaps == null) return;
     if (cache != null)
       cacheMaps.put(key, cache);
     else
@@ -190,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     if (editor == null) return;
     // Marks are stored per key, e.g. key "abc" is stored as "notfound_abc". Nothing in this class
     // removes a mark.
-    editor.putBoolean(NOT_FOUND_PREF_PREFIX + String.valueOf(key), true);
+    editor.putBoolean(NOT_FOUND_PREF_PREFIX + key, true);
     editor.apply();
   }
 
@@ -199,13 +198,12 @@ public class AudioCacheService extends Service implements AudioCacheController
     if (key == null || key.length() <= 0) return false;
     SharedPreferences prefs = context.getSharedPreferences(NOT_FOUND_PREF_KEY, Context.MODE_PRIVATE);
     if (prefs == null) return false;
-    return prefs.getBoolean(NOT_FOUND_PREF_PREFIX + String.valueOf(key), false);
+    return prefs.getBoolean(NOT_FOUND_PREF_PREFIX + key, false);
   }
 
   private void saveIfChanged()
   {
     if (! hasChangesPending()) return;
-    System.currentTimeMillis();
     startSaver(currentKey, currentCache);
   }
 
@@ -327,10 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         String fromUri = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0)
         {
-          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri))
-          {
-          }
-          else
+          if (matchingAudioCacheFilename || currentCache.contains(fromUri))
           {
             String toPath = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TO_PATH");
             currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -344,10 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         String key = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI");
         if (key != null && key.length() > 0)
         {
-          if (! matchingAudioCacheFilename && ! currentCache.contains(key))
-          {
-          }
-          else
+          if (matchingAudioCacheFilename || currentCache.contains(key))
           {
             String toPath = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.TO_PATH");
             currentCache.setDownloaded(key, true);
@@ -421,10 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         String fromUri = intent.getStringExtra("com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0)
         {
-          if (! matchingAudioCacheFilename && ! currentCache.contains(fromUri))
-          {
-          }
-          else
+          if (matchingAudioCacheFilename || currentCache.contains(fromUri))
           {
             // Byte counts are cast to int for setProgress, so values above 2,147,483,647 wrap. For
             // example, 3,000,000,000 becomes -1,294,967,296.
@@ -614,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheController
               pendingDownloads = null;
           }
           broadcastDownloaded(key, path);
-          startDownloadComplete();
+          downloadEnded();
         }
         else
         {
@@ -665,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheController
   }
 
   @Override
-  public IBinder onBind(Intent arg0)
+  public IBinder onBind(Intent intent)
   {
     // Each bind gets a new binder wrapping this service.
     return new CacheBinder<>(this);
@@ -902,10 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheController
   }
 
   @Override
-  public void setItemFlag(String url, boolean undo)
+  public void setItemFlag(String url, boolean downloaded)
   {
     if (currentCache != null)
-      currentCache.setDownloaded(url, undo);
+      currentCache.setDownloaded(url, downloaded);
   }
 
   @Override
@@ -938,13 +927,13 @@ public class AudioCacheService extends Service implements AudioCacheController
   @Override
   public boolean containsItem(String key)
   {
-    return (currentCache==null ? false : currentCache.contains(key));
+    return (currentCache != null && currentCache.contains(key));
   }
 
   @Override
   public boolean isDownloaded(String key)
   {
-    return (currentCache==null ? false : currentCache.isDownloaded(key));
+    return (currentCache != null && currentCache.isDownloaded(key));
   }
 
   @Override
@@ -1012,8 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheController
       if(!overwrite && currentCache.isDownloaded(fromUri))
       {
         final String path = currentCache.getPath(fromUri);
-        File file = new File(path);
-        if(file.exists())
+        if(new File(path).exists())
         {
           currentCache.setStatus(fromUri, CacheItem.Status.READY);
           broadcastAlreadyInCache(fromUri, path);
@@ -1084,31 +1072,24 @@ public class AudioCacheService extends Service implements AudioCacheController
   {
     // Returns false and does nothing when there is no map or key, or when the item is not flagged
     // downloaded.
-    if ((currentCache == null) || (key == null) || (key.length() <= 0))
-    {
-    }
-    else if(! currentCache.isDownloaded(key))
-    {
-    }
-    else
+    if (currentCache != null && key != null && key.length() > 0
+        && currentCache.isDownloaded(key))
     {
       final String path = currentCache.getPath(key);
       if(path != null && path.length() > 0)
       {
-        File f = new File(path);
-        if (f.exists())
+        if (new File(path).exists())
         {
-          final String filename = key;
           new FileDeleteTask(result->{
             if(result)
             {
-              currentCache.setDownloaded(filename, false);
-              currentCache.setStatus(filename, CacheItem.Status.READY);
-              broadcastDeleted(filename, path);
+              currentCache.setDownloaded(key, false);
+              currentCache.setStatus(key, CacheItem.Status.READY);
+              broadcastDeleted(key, path);
             }
             else
             {
-              broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+              broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
           }).execute(path);
         }
@@ -1270,14 +1251,14 @@ public class AudioCacheService extends Service implements AudioCacheController
       pendingDownloads.remove(key);
       if (pendingDownloads.isEmpty())
         pendingDownloads = null;
-      startDownloadComplete();
+      downloadEnded();
     }
   }
 
   /**
    * Same count and stop logic as the inline completion paths.
    */
-  private void startDownloadComplete()
+  private void downloadEnded()
   {
     activeDownloads--;
     if (activeDownloads<=0)
