@@ -308,8 +308,7 @@ public class Audio606376_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasError())) {
-                    final long lastModified = loader.lastModified;
-                    final long age = currentTime - lastModified;
+                    final long age = currentTime - loader.lastModified;
                     // && binds tighter than ||. Example: with maxAge 86,400,000 and a file
                     // modified 90,000,000 ms ago, the status becomes STALE and nothing is read. A
                     // future timestamp gives a negative age, which is also STALE unless maxAge <=

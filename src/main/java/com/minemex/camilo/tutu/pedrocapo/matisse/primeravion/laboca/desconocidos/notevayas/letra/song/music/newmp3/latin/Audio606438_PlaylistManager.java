@@ -140,7 +140,7 @@ public class Audio606438_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-                0);
+                MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_PREF_KEY)) {
                 result = PlaylistStatus.valueOf(
@@ -209,7 +209,7 @@ public class Audio606438_PlaylistManager extends IntentService {
 
     private void saveStatus(String prefKey, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-                0);
+                MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -347,7 +347,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing file name gives null, and !"".equals(null) is true. Saving is then
                     // attempted and ends in ERROR_SAVING.
-                    final boolean savePlaylist = (!"".equals(fileName))
+                    final boolean saveAfterExpanding = (!"".equals(fileName))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Expand only if the operation is not cancelled
                     if (!cancelled) {
@@ -406,7 +406,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(expanded);
                             }
                             // Do we need to save the playlist ?
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 // savePlaylist sets SAVING again, so the status goes EXPANDED,
                                 // then SAVING, then SAVED or ERROR_SAVING. EXPANDED has already
                                 // been broadcast by then.
