@@ -19,7 +19,7 @@ import java.io.InputStream;
  * passed back.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String P =
+    private static final String PREFIX =
             "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.";
 
     public AudioCacheLoader() {
@@ -37,7 +37,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result = "LOADED";
         File file = filename == null || filename.length() == 0 ? null : getFileStreamPath(filename);
         if (file == null || !file.exists()) {
@@ -49,11 +49,11 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent(P + "AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(P + "extra.FILENAME", filename);
-        broadcast.putExtra(P + "extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
+        broadcast.putExtra(PREFIX + "extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * AudioCacheService starts it as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String P =
+    private static final String PREFIX =
             "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.";
 
     public AudioCacheSaver() {
@@ -45,7 +45,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String filename = intent == null ? null : intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent == null ? null : intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "SAVED";
         if (cache == null) {
@@ -57,9 +57,9 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent(P + "AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(P + "extra.FILENAME", filename);
+        broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String P =
+    private static final String PREFIX =
             "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.";
 
     public AudioCacheUpdater() {
@@ -41,11 +41,11 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(P + "extra.KEY");
-        String path = intent.getStringExtra(P + "extra.PATH");
+        String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(PREFIX + "extra.KEY");
+        String path = intent.getStringExtra(PREFIX + "extra.PATH");
         String result = "SAVED";
-        if (!(P + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())
+        if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())
                 || isEmpty(filename) || isEmpty(key) || isEmpty(path)) {
             result = "CANCELLED";
         } else {
@@ -64,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent(P + "AudioCacheUpdater.broadcast." + result);
+        Intent broadcast = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -105,7 +105,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
     /** Shows the row's cache state (queued, downloading or downloaded); hidden when it has none. */
     private void bindCacheStatus(TrackHolder holder, AudioItem item) {
-        TextView status = (TextView) holder.itemView.findViewById(R.id.cache_status);
+        TextView status = holder.itemView.findViewById(R.id.cache_status);
         if (status != null) {
             int text = item.isDownloadable() ? cacheItemOf(item).getStatusText() : 0;
             status.setVisibility(text == 0 ? View.GONE : View.VISIBLE);
@@ -182,9 +182,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            playingIndicator = (ImageView) row.findViewById(R.id.playing_indicator);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            playingIndicator = row.findViewById(R.id.playing_indicator);
             row.setOnClickListener(v -> clickListener.onTrackClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
                 int position = getAdapterPosition();

@@ -321,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 CacheItem cached = cachedItem(currentItem);
-                String path = cached != null ? cachedCopy().getDownloadedPath(currentItem.url) : "";
+                String path = cached != null ? sharedCache().getDownloadedPath(currentItem.url) : "";
                 playingCachedFile = path.length() > 0;
                 player.setDataSource(playingCachedFile ? path : currentItem.url);
             }
@@ -385,13 +385,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The shared audio cache the screens select, when it is loaded. */
-    private static AudioCacheMap cachedCopy() {
+    private static AudioCacheMap sharedCache() {
         return AudioCacheService.getCache(AudioCacheMap.SHARED);
     }
 
     /** A downloadable track's entry in the shared audio cache, or null. */
     private static CacheItem cachedItem(AudioItem item) {
-        AudioCacheMap cache = cachedCopy();
+        AudioCacheMap cache = sharedCache();
         return item != null && item.isDownloadable() && cache != null && cache.contains(item.url)
                 ? cache.getItem(item.url) : null;
     }
@@ -399,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Keeps where a cached track stopped, so that it starts there next time. */
     private void rememberPosition(int position) {
         if (cachedItem(currentItem) != null) {
-            cachedCopy().setPosition(currentItem.url, position);
+            sharedCache().setPosition(currentItem.url, position);
         }
     }
 

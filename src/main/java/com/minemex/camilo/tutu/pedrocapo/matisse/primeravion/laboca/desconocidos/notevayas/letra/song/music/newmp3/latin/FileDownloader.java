@@ -29,7 +29,7 @@ import java.util.Map;
  * download of FROM_URI, whether it is waiting or running.
  */
 public class FileDownloader extends Service {
-    private static final String P =
+    private static final String PREFIX =
             "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.";
     private static final int PROGRESS_STEP = 32 * 1024;
 
@@ -51,10 +51,10 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        String uri = intent == null ? null : intent.getStringExtra(P + "extra.FROM_URI");
+        String uri = intent == null ? null : intent.getStringExtra(PREFIX + "extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
             DownloadTask running = downloads.get(uri);
-            if ((P + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+            if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
                 if (running != null) {
                     running.cancel(false);
                 }
@@ -75,7 +75,7 @@ public class FileDownloader extends Service {
     }
 
     private void broadcast(String result, Intent request, Intent extras) {
-        Intent intent = new Intent(P + "FileDownloader.broadcast." + result);
+        Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + result);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         if (extras != null) {
@@ -86,8 +86,8 @@ public class FileDownloader extends Service {
 
     private Intent progress(long bytes, long total) {
         Intent extras = new Intent();
-        extras.putExtra(P + "extra.PROGRESS_BYTES", bytes);
-        extras.putExtra(P + "extra.TOTAL_BYTES", total);
+        extras.putExtra(PREFIX + "extra.PROGRESS_BYTES", bytes);
+        extras.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
         return extras;
     }
 
@@ -100,8 +100,8 @@ public class FileDownloader extends Service {
 
         DownloadTask(Intent request) {
             this.request = request;
-            this.uri = request.getStringExtra(P + "extra.FROM_URI");
-            String path = request.getStringExtra(P + "extra.TO_PATH");
+            this.uri = request.getStringExtra(PREFIX + "extra.FROM_URI");
+            String path = request.getStringExtra(PREFIX + "extra.TO_PATH");
             this.toPath = path == null ? "" : path;
         }
 
@@ -111,7 +111,7 @@ public class FileDownloader extends Service {
                 return "No file to download " + uri + " to";
             }
             File target = new File(toPath);
-            if (!request.getBooleanExtra(P + "extra.OVERWRITE", false) && target.exists()) {
+            if (!request.getBooleanExtra(PREFIX + "extra.OVERWRITE", false) && target.exists()) {
                 done = true;
                 return null;
             }
@@ -121,7 +121,7 @@ public class FileDownloader extends Service {
                 connection = (HttpURLConnection) new URL(uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
-                String accept = request.getStringExtra(P + "extra.ACCEPT_HEADER");
+                String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
                 if (accept != null && accept.length() > 0) {
                     connection.setRequestProperty("Accept", accept);
                 }
@@ -132,7 +132,7 @@ public class FileDownloader extends Service {
                 String type = connection.getContentType();
                 type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
                 ArrayList<String> refused =
-                        request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+                        request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
                 if (refused != null && refused.contains(type)) {
                     return "Refused " + uri + ": its type " + type + " is not audio";
                 }
@@ -204,7 +204,7 @@ public class FileDownloader extends Service {
                 broadcast("DOWNLOADED", request, null);
             } else {
                 Intent extras = new Intent();
-                extras.putExtra(P + "extra.ERROR_MESSAGE", error);
+                extras.putExtra(PREFIX + "extra.ERROR_MESSAGE", error);
                 broadcast("ERROR", request, extras);
             }
             stopIfIdle();
