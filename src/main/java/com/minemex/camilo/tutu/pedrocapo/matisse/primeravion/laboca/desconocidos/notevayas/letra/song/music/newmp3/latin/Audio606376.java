@@ -290,9 +290,6 @@ public class Audio606376 extends AndromoActivity implements
                 String stateName =
                         intent.getStringExtra(
                                 "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.STATE");
-                intent.getIntExtra(
-                        "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE",
-                        0);
                 // STATE must be present and name an AUDIO_STREAM_STATES constant. Enum.valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
                 // name.
@@ -2069,10 +2066,10 @@ public class Audio606376 extends AndromoActivity implements
      * False for a null address and for the address that last failed, so a failing stream is not
      * asked again until another address fails.
      */
-    private boolean isNewHtml(String currentHtml) {
+    private boolean isNewHtml(String uri) {
         boolean retval = false;
-        if (currentHtml != null &&
-                !currentHtml
+        if (uri != null &&
+                !uri
                         .equals(this.lastBadHtml)) {
             retval = true;
         }
@@ -2649,7 +2646,6 @@ public class Audio606376 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -4138,10 +4134,6 @@ public class Audio606376 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (this.activity
-                    .playlist != null) {
-                AudioCacheService cacheService = this.activity
-                        .audioCacheService;
             }
             return Boolean.valueOf(changed);
         }

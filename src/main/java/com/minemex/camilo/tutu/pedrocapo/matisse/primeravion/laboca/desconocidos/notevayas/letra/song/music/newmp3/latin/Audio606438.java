@@ -3300,7 +3300,6 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                 AudioService.AUDIO_STREAM_STATES state;
 
                 String stringState = intent.getStringExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.STATE" );
-                intent.getIntExtra( "com.minemex.camilo.tutu.pedrocapo.matisse.primeravion.laboca.desconocidos.notevayas.letra.song.music.newmp3.latin.extra.PLAYER_TYPE", 0 );
 
                 // STATE must be the name of an AudioService.AUDIO_STREAM_STATES constant; a missing or unknown
                 // value makes valueOf throw.
@@ -3584,10 +3583,6 @@ public class Audio606438 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if( activity.playlist != null )
-            {
-                AudioCacheService localService = activity.cacheService;
             }
 
             return changed;
