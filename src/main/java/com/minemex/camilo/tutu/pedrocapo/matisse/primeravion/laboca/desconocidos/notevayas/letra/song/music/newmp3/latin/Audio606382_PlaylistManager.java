@@ -51,7 +51,7 @@ public class Audio606382_PlaylistManager extends IntentService {
 				null, context, Audio606382_PlaylistManager.class);
 		loadIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.FILENAME", filename);
 		// 0 ==> no maximum age check
-		loadIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		loadIntent.putExtra(PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 	

@@ -385,7 +385,7 @@ public class Audio606438_PlaylistManager extends IntentService {
                     }
                     // This also catches a cancel that arrived while addTracks or build was
                     // running.
-                    if ((expander != null && expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else {
